@@ -1,0 +1,7 @@
+package app.compat;
+
+/**
+ * Deprecated alias of {@link sensor.SensorService}.
+ */
+@Deprecated
+public class LegacyAliasOne extends sensor.SensorService { }

@@ -1,0 +1,59 @@
+package app.screens;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.appcompat.view.ContextThemeWrapper;
+
+import com.syvafen.arcompass.ActivityMain;
+import com.syvafen.arcompass.CompassInfoFragment;
+import com.syvafen.arcompass.R;
+
+public class AboutFragment extends AppCompatDialogFragment implements View.OnClickListener {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		LayoutInflater contextInflater = inflater.cloneInContext(new ContextThemeWrapper(s(), R.style.AppTheme_Settings_Dialog));
+		View view = contextInflater.inflate(R.layout.fragment_about, container, false);
+
+		view.findViewById(R.id.buttonInfo).setOnClickListener(this);
+		view.findViewById(R.id.buttonBackToPlaces).setOnClickListener(this);
+
+		return view;
+	}
+
+	@Override
+	public void T0(Bundle savedInstanceState) {
+		super.T0(savedInstanceState);
+	}
+
+	@Override
+	public void onClick(View v) {
+		// The host must be ActivityMain. W1() follows every click, whichever branch ran.
+		ActivityMain activityPlaces = (ActivityMain) s();
+
+		switch (v.getId()) {
+			case R.id.buttonBackToPlaces:
+				activityPlaces.showPlacesFragment();
+				break;
+			case R.id.buttonInfo:
+				// The lookup tag and the tag passed to i2 are the same class name. This way a
+				// second tap adds no CompassInfoFragment while one is found.
+				if (H().i0(CompassInfoFragment.class.getName()) == null)
+					new CompassInfoFragment().i2(H(), CompassInfoFragment.class.getName());
+				break;
+		}
+
+		W1();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setStyle(STYLE_NO_TITLE, R.style.AppTheme_Settings_Dialog);
+	}
+}

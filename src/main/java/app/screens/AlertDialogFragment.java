@@ -1,0 +1,61 @@
+package app.screens;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
+
+import com.syvafen.arcompass.R;
+
+public class AlertDialogFragment extends AppCompatDialogFragment {
+
+	/**
+	 * Both buttons send a bundle whose ok flag is true or false. Closing the dialog any other way
+	 * sends nothing.
+	 */
+	private void onPositiveClick(DialogInterface dialog, int which) {
+		Bundle result = new Bundle();
+		result.putBoolean("ok", true);
+		N().l1(x1().getString("request_key"), result);
+	}
+
+	private void onNegativeClick(DialogInterface dialog, int which) {
+		Bundle result = new Bundle();
+		result.putBoolean("ok", false);
+		N().l1(x1().getString("request_key"), result);
+	}
+
+	/**
+	 * Keys written here must match those read in onCreateDialog and the click handlers. requestKey
+	 * names the result the caller listens for.
+	 */
+	public static AlertDialogFragment newInstance(String title, String details, int iconId, String requestKey) {
+		AlertDialogFragment dialog = new AlertDialogFragment();
+		dialog.G1(new Bundle());
+		dialog.x1().putString("details", details);
+		dialog.x1().putString("title", title);
+		dialog.x1().putInt("icon", iconId);
+		dialog.x1().putString("request_key", requestKey);
+		return dialog;
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		return new AlertDialog.Builder(y1())
+				.e(x1().getInt("icon"))
+				.l(x1().getString("title"))
+				.g(x1().getString("details"))
+				.j(android.R.string.ok, this::onPositiveClick)
+				.h(android.R.string.cancel, this::onNegativeClick)
+				.a();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setStyle(STYLE_NO_TITLE, R.style.AppTheme_Settings_Dialog);
+	}
+}

@@ -1,0 +1,56 @@
+package com.syvafen.arcompass;
+
+import app.screens.AppUtil;
+import app.screens.HomeFragment;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Every calibrate button does the same thing. The cast requires w1() to return an ActivityMain,
+ * otherwise it throws ClassCastException.
+ */
+public class CalibrationFragment extends Fragment {
+
+    public CalibrationFragment() {
+        super(2131492910);
+    }
+
+    @Override
+    public void S0() {
+        super.S0();
+        ((ActivityMain) w1()).setDrawerExpanded(false);
+    }
+
+    @Override
+    public void W0(View view, Bundle savedInstanceState) {
+        view.findViewById(R.id.button_calibrate).setOnClickListener(this::onCalibrateClicked);
+        view.findViewById(R.id.button_auto).setOnClickListener(this::onCalibrateClicked2);
+        view.findViewById(R.id.button_recalibrate).setOnClickListener(this::onRecalibrateClicked);
+        // Despite its name, this button swaps in HomeFragment rather than showing a dialog.
+        view.findViewById(R.id.button_notscared).setOnClickListener(this::showDialog);
+    }
+
+    private void onCalibrateClicked(View view) {
+        calibrate();
+    }
+
+    private void onCalibrateClicked2(View view) {
+        calibrate();
+    }
+
+    private void onRecalibrateClicked(View view) {
+        calibrate();
+    }
+
+    private void showDialog(View view) {
+AppUtil.replaceFragment(R.id.nav_host_fragment_content_map, N(), new HomeFragment(), true);
+
+    }
+
+    void calibrate() {
+        ((ActivityMain)w1()).handleAction("calibrate");
+    }
+}

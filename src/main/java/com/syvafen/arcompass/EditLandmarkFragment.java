@@ -1,0 +1,130 @@
+package com.syvafen.arcompass;
+
+import app.screens.AppUtil;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.appcompat.view.ContextThemeWrapper;
+
+/**
+ * Dialog for editing a landmark's name and coordinates. The Place is rebuilt from the arguments
+ * and written to LandmarkDatabase on confirm.
+ */
+public class EditLandmarkFragment extends AppCompatDialogFragment {
+
+    private EditText nameField;
+    private EditText latitudeField;
+    private EditText longitudeField;
+    private Place landmark;
+
+    private void fillFields(){
+        nameField.setText(landmark.name);
+        latitudeField.setText(AppUtil.formatCoordinate(landmark.location.getLatitude(), z()));
+        longitudeField.setText(AppUtil.formatCoordinate(landmark.location.getLongitude(), z()));
+    }
+
+    /**
+     * Only id, name and location go into the arguments, so the Place rebuilt in S0 carries just
+     * these three fields.
+     */
+    public static EditLandmarkFragment newInstance(Place place) {
+
+        Bundle args = new Bundle();
+        args.putLong("id", place.id);
+        args.putString("name", place.name);
+        args.putParcelable("lat", place.location);
+
+        EditLandmarkFragment fragment = new EditLandmarkFragment();
+        fragment.G1(args);
+        return fragment;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+                             @Nullable Bundle savedInstanceState) {
+
+        inflater = inflater.cloneInContext( new ContextThemeWrapper(s(),2131886091) );
+        View rootView = inflater.inflate(2131492919, container, false);
+
+        nameField = rootView.findViewById(R.id.landmarkName);
+        latitudeField = rootView.findViewById(R.id.landmark_latitude);
+        longitudeField = rootView.findViewById(R.id.landmark_longitude);
+
+        rootView.findViewById(R.id.confirm).setOnClickListener( (View view) -> {
+
+            try {
+                // The name is set on the in-memory landmark before the coordinates are parsed. An
+                // IllegalArgumentException from here or from the save skips the listener and W1,
+                // and shows the alert with the dialog still open.
+                landmark.name = nameField.getText().toString();
+                landmark.setCoordinatesText(latitudeField.getText().toString(), longitudeField.getText().toString());
+
+                LandmarkDatabase.openInstance(z()).saveLandmark(landmark);
+                // The result of s() must implement EditLandmarkListener, or this cast throws
+                // ClassCastException. The null check only covers a missing host.
+                EditLandmarkListener listener = (EditLandmarkListener) s();
+                if (listener != null) {
+                    listener.onSave(landmark);
+                }
+                W1();
+            } catch (IllegalArgumentException iae) {
+                AlertDialog dialog = new AlertDialog.Builder(z())
+                        .setMessage( z().getString(2131820866))
+                        .setCancelable(false)
+                        .setPositiveButton("OK", (DialogInterface arg0, int arg1) -> {} )
+                        .create();
+                dialog.show();
+            }
+        });
+
+        rootView.findViewById( R.id.cancel).setOnClickListener( (View view) -> {
+            EditLandmarkListener listener = (EditLandmarkListener) s();
+            if ( listener != null ) { listener.onCancel(); }
+            W1();
+        });
+
+        rootView.findViewById( R.id.help).setOnClickListener( (View view) -> {
+            startActivity( new   Intent( Intent.ACTION_VIEW )
+                    .setData(Uri.parse( getString(2131820859) ) ) );
+        });
+
+        return rootView;
+    }
+
+    @Override
+    public void S0() {
+        super.S0();
+        // The landmark is only built from the arguments once. fillFields still runs on every S0
+        // call, so text typed but not confirmed is replaced with the landmark's values.
+        if (landmark == null) {
+            Location location = (Location) x().getParcelable("lat");
+            landmark = new Place(x().getString("name"), location);
+            landmark.id = x().getLong("id");
+        }
+        fillFields();
+    }
+
+    @Override
+    public void x0(@Nullable Bundle savedInstanceState) {
+        super .x0(savedInstanceState);
+        setStyle(STYLE_NO_TITLE,2131886091 );
+    }
+
+    public interface EditLandmarkListener {
+        void onCancel();
+        void onSave( Place place);
+    }
+}

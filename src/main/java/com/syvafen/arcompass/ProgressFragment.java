@@ -1,0 +1,75 @@
+package com.syvafen.arcompass;
+
+import app.screens.AppUtil;
+import app.screens.ServiceControlFragment;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * S0 registers the listener and starts calibration. N0 restores state, stops collecting and
+ * unregisters, so each start is paired with a stop.
+ */
+public class ProgressFragment extends Fragment implements CompassManager.CompassListener {
+
+    public ProgressFragment() {
+        super(2131492912);
+    }
+
+    ProgressBar progressBar;
+
+    @Override
+    public void N0() {
+        super.N0();
+        AppUtil.restoreAfterCalibration(w1());
+        ((ActivityMain)w1()).compassTracker.stopCollecting();
+        ((ActivityMain)w1()).compassTracker.removeListener(this);
+    }
+
+    @Override
+    public void S0() {
+        super.S0();
+        AppUtil.prepareForCalibration(w1());
+        ((ActivityMain)w1()).compassTracker.addListener(this);
+        ((ActivityMain)w1()).compassTracker.startCalibration();
+    }
+
+    @Override
+    public void W0(View view, Bundle savedInstanceState) {
+        progressBar = view.findViewById(R.id.progress_circular);
+    }
+
+    @Override
+    public void onOrientationChanged(CompassManager compassManager) {
+
+    }
+
+    @Override
+    public void onCalibrationProgress(final int progress) {
+        // Posted with runOnUiThread, so the progress bar and the fragment swap always happen on
+        // the UI thread, whichever thread reports the event.
+        w1().runOnUiThread(
+                () -> updateProgress(progress)
+        );
+    }
+
+    @Override
+    public void onCalibrated() {
+        w1().runOnUiThread(
+                this::showProgressDialog
+        );
+    }
+
+
+    private void showProgressDialog() {
+AppUtil.replaceFragment(R.id.nav_host_fragment_content_map, N(), new ServiceControlFragment(), true);
+
+    }
+
+    private void updateProgress(int percentage) {
+        progressBar.setProgress(percentage);
+    }
+}
