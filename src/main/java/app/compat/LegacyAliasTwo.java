@@ -1,7 +1,9 @@
 package app.compat;
 
 /**
- * Deprecated alias of {@link camera.CameraHelper}.
+ * Deprecated alias of {@link com.syvafen.arcompass.CameraPreview}.
  */
 @Deprecated
-public class LegacyAliasTwo extends camera.CameraHelper { }
+public class LegacyAliasTwo extends com.syvafen.arcompass.CameraPreview {
+    public LegacyAliasTwo(android.content.Context context) throws android.hardware.camera2.CameraAccessException { super(context); }
+}

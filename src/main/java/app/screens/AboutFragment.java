@@ -16,7 +16,7 @@ public class AboutFragment extends AppCompatDialogFragment implements View.OnCli
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LayoutInflater contextInflater = inflater.cloneInContext(new ContextThemeWrapper(s(), R.style.AppTheme_Settings_Dialog));
+		LayoutInflater contextInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.AppTheme_Settings_Dialog));
 		View view = contextInflater.inflate(R.layout.fragment_about, container, false);
 
 		view.findViewById(R.id.buttonInfo).setOnClickListener(this);
@@ -26,14 +26,14 @@ public class AboutFragment extends AppCompatDialogFragment implements View.OnCli
 	}
 
 	@Override
-	public void T0(Bundle savedInstanceState) {
-		super.T0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
 	public void onClick(View v) {
-		// The host must be ActivityMain. W1() follows every click, whichever branch ran.
-		ActivityMain activityPlaces = (ActivityMain) s();
+		// The host must be ActivityMain. dismiss() follows every click, whichever branch ran.
+		ActivityMain activityPlaces = (ActivityMain) getActivity();
 
 		switch (v.getId()) {
 			case R.id.buttonBackToPlaces:
@@ -42,12 +42,12 @@ public class AboutFragment extends AppCompatDialogFragment implements View.OnCli
 			case R.id.buttonInfo:
 				// The lookup tag and the tag passed to i2 are the same class name. This way a
 				// second tap adds no CompassInfoFragment while one is found.
-				if (H().i0(CompassInfoFragment.class.getName()) == null)
-					new CompassInfoFragment().i2(H(), CompassInfoFragment.class.getName());
+				if (getChildFragmentManager().findFragmentByTag(CompassInfoFragment.class.getName()) == null)
+					new CompassInfoFragment().show(getChildFragmentManager(), CompassInfoFragment.class.getName());
 				break;
 		}
 
-		W1();
+		dismiss();
 	}
 
 	@Override

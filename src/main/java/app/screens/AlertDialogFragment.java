@@ -18,13 +18,13 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
 	private void onPositiveClick(DialogInterface dialog, int which) {
 		Bundle result = new Bundle();
 		result.putBoolean("ok", true);
-		N().l1(x1().getString("request_key"), result);
+		getParentFragmentManager().setFragmentResult(requireArguments().getString("request_key"), result);
 	}
 
 	private void onNegativeClick(DialogInterface dialog, int which) {
 		Bundle result = new Bundle();
 		result.putBoolean("ok", false);
-		N().l1(x1().getString("request_key"), result);
+		getParentFragmentManager().setFragmentResult(requireArguments().getString("request_key"), result);
 	}
 
 	/**
@@ -33,23 +33,23 @@ public class AlertDialogFragment extends AppCompatDialogFragment {
 	 */
 	public static AlertDialogFragment newInstance(String title, String details, int iconId, String requestKey) {
 		AlertDialogFragment dialog = new AlertDialogFragment();
-		dialog.G1(new Bundle());
-		dialog.x1().putString("details", details);
-		dialog.x1().putString("title", title);
-		dialog.x1().putInt("icon", iconId);
-		dialog.x1().putString("request_key", requestKey);
+		dialog.setArguments(new Bundle());
+		dialog.requireArguments().putString("details", details);
+		dialog.requireArguments().putString("title", title);
+		dialog.requireArguments().putInt("icon", iconId);
+		dialog.requireArguments().putString("request_key", requestKey);
 		return dialog;
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		return new AlertDialog.Builder(y1())
-				.e(x1().getInt("icon"))
-				.l(x1().getString("title"))
-				.g(x1().getString("details"))
-				.j(android.R.string.ok, this::onPositiveClick)
-				.h(android.R.string.cancel, this::onNegativeClick)
-				.a();
+		return new AlertDialog.Builder(requireContext())
+				.setIcon(requireArguments().getInt("icon"))
+				.setTitle(requireArguments().getString("title"))
+				.setMessage(requireArguments().getString("details"))
+				.setPositiveButton(android.R.string.ok, this::onPositiveClick)
+				.setNegativeButton(android.R.string.cancel, this::onNegativeClick)
+				.create();
 	}
 
 	@Override

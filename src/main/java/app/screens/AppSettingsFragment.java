@@ -19,19 +19,19 @@ public class AppSettingsFragment extends AppCompatDialogFragment {
 		// ACTION_APPLICATION_DETAILS_SETTINGS expects a package: URI naming the app whose details
 		// are shown.
 		Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-		intent.setData(Uri.parse("package:" + y1().getPackageName()));
+		intent.setData(Uri.parse("package:" + requireContext().getPackageName()));
 		startActivity(intent);
-		W1();
+		dismiss();
 	}
 
 	/**
-	 * Cancel only calls W1(), and no settings screen is opened.
+	 * Cancel only calls dismiss(), and no settings screen is opened.
 	 */
-	private void closeDialog(View v) { W1(); }
+	private void closeDialog(View v) { dismiss(); }
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LayoutInflater contextInflater = inflater.cloneInContext(new ContextThemeWrapper(s(), R.style.AppTheme_Settings_Dialog));
+		LayoutInflater contextInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.AppTheme_Settings_Dialog));
 		View view = contextInflater.inflate(R.layout.fragment_app_settings, container, false);
 
 		view.findViewById(R.id.buttonConfirm).setOnClickListener(this::openAppSettings);

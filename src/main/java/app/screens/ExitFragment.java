@@ -15,7 +15,7 @@ public class ExitFragment extends Fragment {
 	 * finish() ends the whole host activity, not just this fragment, and there is no confirmation
 	 * step.
 	 */
-	private void closeActivity(View v) { s().finish(); }
+	private void closeActivity(View v) { getActivity().finish(); }
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -20,11 +20,11 @@ public class HomeFragment extends Fragment {
 	}
 
 	private void openSetupPanel(View v) {
-		AppUtil.replaceFragment(R.id.fragmentLayout, N(), new ProgressFragment(), true);
+		AppUtil.replaceFragment(R.id.fragmentLayout, getParentFragmentManager(), new ProgressFragment(), true);
 	}
 
 	private void openResetPanel(View v) {
-		AppUtil.replaceFragment(R.id.fragmentLayout, N(), new ResetFragment(), true);
+		AppUtil.replaceFragment(R.id.fragmentLayout, getParentFragmentManager(), new ResetFragment(), true);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ import com.syvafen.arcompass.R;
  */
 public class MenuReturnFragment extends SettingsFragment {
 
-	void returnToMenu() { ((ActivityMain) w1()).showMenu("mainmenu"); W1(); }
+	void returnToMenu() { ((ActivityMain) requireActivity()).showMenu("mainmenu"); dismiss(); }
 
 	private void onBackClicked(View v) { returnToMenu(); }
 

@@ -15,18 +15,18 @@ public class PermissionsFragment extends AppCompatDialogFragment {
 	private void requestPermissions(View v) {
 		// The key request_permissions_now is the only contract with the listener. The bundle is
 		// empty, so the key alone carries the request.
-		N().l1("request_permissions_now", new Bundle());
-		W1();
+		getParentFragmentManager().setFragmentResult("request_permissions_now", new Bundle());
+		dismiss();
 	}
 
 	/**
 	 * Cancel sends no result at all.
 	 */
-	private void closeDialog(View v) { W1(); }
+	private void closeDialog(View v) { dismiss(); }
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LayoutInflater contextInflater = inflater.cloneInContext(new ContextThemeWrapper(s(), R.style.AppTheme_Settings_Dialog));
+		LayoutInflater contextInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.AppTheme_Settings_Dialog));
 		View view = contextInflater.inflate(R.layout.fragment_permissions, container, false);
 
 		view.findViewById(R.id.buttonConfirm).setOnClickListener(this::requestPermissions);

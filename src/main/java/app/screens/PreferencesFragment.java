@@ -17,7 +17,7 @@ public class PreferencesFragment extends AppCompatDialogFragment implements View
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LayoutInflater contextInflater = inflater.cloneInContext(new ContextThemeWrapper(s(), R.style.AppTheme_Settings_Dialog));
+		LayoutInflater contextInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.AppTheme_Settings_Dialog));
 		View view = contextInflater.inflate(R.layout.fragment_preferences, container, false);
 
 		view.findViewById(R.id.buttonPreferences).setOnClickListener(this);
@@ -27,17 +27,17 @@ public class PreferencesFragment extends AppCompatDialogFragment implements View
 	}
 
 	@Override
-	public void T0(Bundle savedInstanceState) {
-		super.T0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	/**
-	 * One handler serves both buttons, and W1() runs after every click, including unmatched ids.
+	 * One handler serves both buttons, and dismiss() runs after every click, including unmatched ids.
 	 * The case labels need the R ids to be compile-time constants.
 	 */
 	@Override
 	public void onClick(View v) {
-		ActivityMain activityPlaces = (ActivityMain) s();
+		ActivityMain activityPlaces = (ActivityMain) getActivity();
 
 		switch (v.getId()) {
 			case R.id.buttonBackToSettings:
@@ -50,7 +50,7 @@ public class PreferencesFragment extends AppCompatDialogFragment implements View
 				break;
 		}
 
-		W1();
+		dismiss();
 	}
 
 	@Override

@@ -17,18 +17,18 @@ public class ResetFragment extends Fragment {
 	}
 
 	/**
-	 * The tracker is reset before the notice shows. Confirm then calls N().U0() twice, where
+	 * The tracker is reset before the notice shows. Confirm then calls getParentFragmentManager().popBackStack() twice, where
 	 * cancel calls it once and resets nothing.
 	 */
 	private void resetTracking(View v) {
-		((ActivityMain) w1()).compassTracker.reset();
-		Toast.makeText(w1(), getString(R.string.reset_heading_notif), Toast.LENGTH_SHORT).show();
-		N().U0();
-		N().U0();
+		((ActivityMain) requireActivity()).compassTracker.resetMagOffset();
+		Toast.makeText(requireActivity(), getString(R.string.reset_heading_notif), Toast.LENGTH_SHORT).show();
+		getParentFragmentManager().popBackStack();
+		getParentFragmentManager().popBackStack();
 	}
 
 	private void cancelReset(View v) {
-		N().U0();
+		getParentFragmentManager().popBackStack();
 	}
 
 

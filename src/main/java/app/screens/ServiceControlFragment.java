@@ -18,20 +18,20 @@ public class ServiceControlFragment extends Fragment {
 
 	/**
 	 * The host must be ActivityMain or the cast throws. Start and stop each follow the tracker
-	 * call with three N().U0() calls.
+	 * call with three getParentFragmentManager().popBackStack() calls.
 	 */
 	private void startService(View v) {
-		((ActivityMain) w1()).compassTracker.start();
-		N().U0();
-		N().U0();
-		N().U0();
+		((ActivityMain) requireActivity()).compassTracker.start();
+		getParentFragmentManager().popBackStack();
+		getParentFragmentManager().popBackStack();
+		getParentFragmentManager().popBackStack();
 	}
 
 	private void stopService(View v) {
-		((ActivityMain) w1()).compassTracker.stop();
-		N().U0();
-		N().U0();
-		N().U0();
+		((ActivityMain) requireActivity()).compassTracker.stop();
+		getParentFragmentManager().popBackStack();
+		getParentFragmentManager().popBackStack();
+		getParentFragmentManager().popBackStack();
 	}
 
 

@@ -16,32 +16,32 @@ import com.syvafen.arcompass.Landmark;
 import com.syvafen.arcompass.R;
 
 /**
- * Every action ends with W1(). A failure path that shows a toast skips that call, so the dialog
+ * Every action ends with dismiss(). A failure path that shows a toast skips that call, so the dialog
  * stays in place.
  */
 public class SettingsFragment extends AppCompatDialogFragment {
 
 	private void calibrateCompass(View v) {
-		((ActivityMain) w1()).showTrackFragment();
-		W1();
+		((ActivityMain) requireActivity()).showTrackFragment();
+		dismiss();
 	}
 
-	private void showAboutDialog(View v) { new AboutFragment().i2(N(), AboutFragment.class.getName()); W1(); }
-	private void showPreferences(View v) { new PreferencesFragment().i2(N(), AboutFragment.class.getName()); W1(); }
+	private void showAboutDialog(View v) { new AboutFragment().show(getParentFragmentManager(), AboutFragment.class.getName()); dismiss(); }
+	private void showPreferences(View v) { new PreferencesFragment().show(getParentFragmentManager(), AboutFragment.class.getName()); dismiss(); }
 
 	private void openHelpPage(View v) {
 		startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(getString(R.string.help_page_url))));
-		W1();
+		dismiss();
 	}
 
 	private void openSupportPage(View v) {
 		startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(getString(R.string.support_page_url))));
-		W1();
+		dismiss();
 	}
 
 	private void openPrivacyPage(View v) {
 		startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(getString(R.string.privacy_page_url))));
-		W1();
+		dismiss();
 	}
 
 	/**
@@ -49,22 +49,22 @@ public class SettingsFragment extends AppCompatDialogFragment {
 	 * shows the exception message instead.
 	 */
 	private void shareLocation(View v) {
-		if (((ActivityMain) w1()).locationTracker.getLocation() != null) {
+		if (((ActivityMain) requireActivity()).locationTracker.getLastLocation() != null) {
 			try {
-				Landmark location = new Landmark("My Location", ((ActivityMain) w1()).locationTracker.getLocation());
-				location.share(w1(), getString(R.string.share_location_text), getString(R.string.share_location_heading));
-				W1();
+				Landmark location = new Landmark("My Location", ((ActivityMain) requireActivity()).locationTracker.getLastLocation());
+				location.share(requireActivity(), getString(R.string.share_location_text), getString(R.string.share_location_heading));
+				dismiss();
 			} catch (Exception ex) {
-				Toast.makeText(s(), "Could not share Location. This should never happen! Reason: " + ex.getMessage(), Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), "Could not share Location. This should never happen! Reason: " + ex.getMessage(), Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(s(), getString(R.string.share_location_error), Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), getString(R.string.share_location_error), Toast.LENGTH_LONG).show();
 		}
 	}
 
 	/**
 	 * Any exception from the first URL, such as no app able to open it, falls back to the second
-	 * URL. A second failure is ignored, and W1() still runs.
+	 * URL. A second failure is ignored, and dismiss() still runs.
 	 */
 	private void openRatingPage(View v) {
 		try {
@@ -75,14 +75,14 @@ public class SettingsFragment extends AppCompatDialogFragment {
 			} catch (Exception ignore) {
 			}
 		}
-		W1();
+		dismiss();
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The themed wrapper makes inflated views take the AppTheme_Settings_Dialog attributes,
 		// matching the style set in onCreate.
-		LayoutInflater contextInflater = inflater.cloneInContext(new ContextThemeWrapper(s(), R.style.AppTheme_Settings_Dialog));
+		LayoutInflater contextInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.AppTheme_Settings_Dialog));
 		View view = contextInflater.inflate(R.layout.fragment_settings, container);
 
 		view.findViewById(R.id.buttonCalibrate).setOnClickListener(this::calibrateCompass);

@@ -32,18 +32,18 @@ public class ActivityPreferences extends AppCompatActivity implements SharedPref
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.s(true);
-            supportActionBar.t(2131623936);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setHomeAsUpIndicator(2131623936);
         }
 
         getSupportFragmentManager()
                 .beginTransaction()
-                .p(
+                .replace(
                         R.id.includeFragment,
                         new ExitFragment(),
                         ExitFragment.class.getName()
                 )
-                .g();
+                .commit();
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         preferences.registerOnSharedPreferenceChangeListener(this);

@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 /**
- * Every calibrate button does the same thing. The cast requires w1() to return an ActivityMain,
+ * Every calibrate button does the same thing. The cast requires requireActivity() to return an ActivityMain,
  * otherwise it throws ClassCastException.
  */
 public class CalibrationFragment extends Fragment {
@@ -19,13 +19,13 @@ public class CalibrationFragment extends Fragment {
     }
 
     @Override
-    public void S0() {
-        super.S0();
-        ((ActivityMain) w1()).setDrawerExpanded(false);
+    public void onResume() {
+        super.onResume();
+        ((ActivityMain) requireActivity()).setDrawerExpanded(false);
     }
 
     @Override
-    public void W0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         view.findViewById(R.id.button_calibrate).setOnClickListener(this::onCalibrateClicked);
         view.findViewById(R.id.button_auto).setOnClickListener(this::onCalibrateClicked2);
         view.findViewById(R.id.button_recalibrate).setOnClickListener(this::onRecalibrateClicked);
@@ -46,11 +46,11 @@ public class CalibrationFragment extends Fragment {
     }
 
     private void showDialog(View view) {
-AppUtil.replaceFragment(R.id.nav_host_fragment_content_map, N(), new HomeFragment(), true);
+AppUtil.replaceFragment(R.id.nav_host_fragment_content_map, getParentFragmentManager(), new HomeFragment(), true);
 
     }
 
     void calibrate() {
-        ((ActivityMain)w1()).handleAction("calibrate");
+        ((ActivityMain)requireActivity()).handleAction("calibrate");
     }
 }

@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 
 import java.util.Collections;
 
-class CameraPreview {
+public class CameraPreview {
     private enum PreviewState {DISABLED, ENABLING, ENABLED}
 
     private final String cameraId;
@@ -44,7 +44,7 @@ class CameraPreview {
     private PreviewState state = PreviewState.DISABLED;
     private Size previewSize = new Size(0, 0);
 
-    CameraPreview(android.content.Context context) throws CameraAccessException {
+    protected CameraPreview(android.content.Context context) throws CameraAccessException {
         this.context = context;
         cameraManager = (CameraManager) context.getSystemService(android.content.Context.CAMERA_SERVICE);
         preferences = PreferenceManager.getDefaultSharedPreferences(context);

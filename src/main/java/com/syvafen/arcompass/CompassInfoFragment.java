@@ -100,13 +100,13 @@ public class CompassInfoFragment extends AppCompatDialogFragment implements Loca
 
         View rootView = inflater.inflate(2131492917, container, false);
 
-        prefs  = PreferenceManager.getDefaultSharedPreferences( z());
+        prefs  = PreferenceManager.getDefaultSharedPreferences( getContext());
 
         positionView = rootView.findViewById( R.id.position);
         orientationView = rootView.findViewById( R.id.orientation);
         fieldStrengthView = rootView.findViewById( R.id.field_strength);
         fieldBar = rootView.findViewById( R.id.field_bar);
-        SensorManager mSensorManager = (SensorManager) s().getSystemService( Context.SENSOR_SERVICE);
+        SensorManager mSensorManager = (SensorManager) getActivity().getSystemService( Context.SENSOR_SERVICE);
         Sensor magSensorOrNull = mSensorManager.getDefaultSensor( Sensor.TYPE_MAGNETIC_FIELD);
         if (magSensorOrNull != null) { maxLogRange = (float) Math.log10( magSensorOrNull.getMaximumRange()); }
         rootView.setOnTouchListener( new View.OnTouchListener() {
@@ -143,27 +143,27 @@ public class CompassInfoFragment extends AppCompatDialogFragment implements Loca
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        ActivityMain activity = (ActivityMain ) s();
+    public void onPause() {
+        super.onPause();
+        ActivityMain activity = (ActivityMain ) getActivity();
         // Pairs with addListener in S0.
         activity.compassTracker.removeListener(this);
     }
 
     @Override
-    public void S0 () {
-        super.S0();
+    public void onResume() {
+        super.onResume();
         unitMode = AppUtil.readCoordinateFormat(prefs);
         // ActivityMain must be assignable to MapActivity for this to compile.
-        MapActivity activity = (ActivityMain ) s();
+        MapActivity activity = (ActivityMain ) getActivity();
         locationSource  = activity.locationTracker;
         activity.compassTracker.addListener(this);
         applyWindowPosition();
     }
 
     @Override
-    public void x0(@Nullable Bundle savedInstanceState) {
-        super .x0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_FRAME,2131886092);
         // lastUpdateMillis holds the earliest time the next update may run. Setting it to now lets
         // the first update through.
@@ -195,15 +195,15 @@ public class CompassInfoFragment extends AppCompatDialogFragment implements Loca
     public void applyWindowPosition() {
 
         //sanity check - don't proceed unless we have a window
-        android.app.Dialog dialog = Y1();
+        android.app.Dialog dialog = getDialog();
         if (dialog == null) return;
         Window window = dialog.getWindow();
         if (window == null) return;
-        if ( b0() == null ) return;
+        if ( getView() == null ) return;
         Display display = window.getWindowManager().getDefaultDisplay();
         if ( display == null ) return;
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( z());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( getContext());
         int screenRotation = display.getRotation();
         // With LEFT|TOP gravity, x and y are offsets from the screen's top-left corner, which the
         // stored values assume.
@@ -218,7 +218,7 @@ public class CompassInfoFragment extends AppCompatDialogFragment implements Loca
 
     void dragWindow( int xDelta, int yDelta){
         //sanity check - don't proceed unless we have a window
-        Dialog dialog = Y1();
+        Dialog dialog = getDialog();
         if (dialog == null) return;
         Window window = dialog.getWindow();
         if (window == null) return;
@@ -230,19 +230,19 @@ public class CompassInfoFragment extends AppCompatDialogFragment implements Loca
     }
 
     public void savePosition() {
-        Dialog dialog = Y1();
+        Dialog dialog = getDialog();
         if (dialog == null) return;
         Window window = dialog.getWindow();
         if (window == null) return;
-        if ( b0() == null ) return;
+        if ( getView() == null ) return;
         Display display =
-                ((WindowManager) z().getSystemService(Context.WINDOW_SERVICE))
+                ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
                     .getDefaultDisplay();
 
         window.setGravity(Gravity.LEFT | Gravity.TOP);
         WindowManager.LayoutParams attributes = window.getAttributes();
         int screenRotation = display.getRotation();
-        PreferenceManager.getDefaultSharedPreferences( z())
+        PreferenceManager.getDefaultSharedPreferences( getContext())
                 .edit()
                 .putInt("infoPositionX" + screenRotation, attributes.x)
                 .putInt("infoPositionY" + screenRotation, attributes.y)
@@ -334,7 +334,7 @@ public class CompassInfoFragment extends AppCompatDialogFragment implements Loca
 
         orientationView.setText( textBuilder);
 
-        float fieldStrength = o.magReading.magnitude();
+        float fieldStrength = o.magReading.length();
         fieldStrengthView.setText(String.format(Locale.getDefault(), "%.1f", fieldStrength)+ "µT" );
         // For example, 50 µT gives log10 1.70. With maxLogRange 3 and a bar max of 100, that is
         // progress 56. Readings below 1 µT give negative progress, which ProgressBar clamps to its

@@ -375,7 +375,7 @@ class CompassRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
         pitchAngle = manager.pitch;
         bearing = manager.azimuth;
         manager.setRotationVector(modelMatrix);
-        currentLocation = mapActivity.locationTracker.getLocation();
+        currentLocation = mapActivity.locationTracker.getLastLocation();
         Landmark targetLandmark = LandmarkDatabase.getInstance().getSelected();
         targetLocation = targetLandmark != null ? targetLandmark.location : null;
         dimmed = MapActivity.viewMode;

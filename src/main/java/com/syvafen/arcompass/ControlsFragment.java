@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import ui.PlaceFragment;
+import com.google.android.gms.maps.SupportMapFragment;
 
 /**
  * Controls shown while picking a location. Pick mode is entered in S0 and left in N0.
@@ -31,25 +31,25 @@ public class ControlsFragment extends Fragment {
                 // Created on the first tap and reused on later taps.
                 if ( sensorFragment == null) sensorFragment = new NavigateFragment();
 
-               PlaceFragment placeFragment = (PlaceFragment) s().getSupportFragmentManager().findFragmentByTag(PlaceFragment.class.getName());
-               ControlsFragment controls = (ControlsFragment) s().getSupportFragmentManager().findFragmentByTag(ControlsFragment.class.getName());
+               SupportMapFragment placeFragment = (SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentByTag(SupportMapFragment.class.getName());
+               ControlsFragment controls = (ControlsFragment) getActivity().getSupportFragmentManager().findFragmentByTag(ControlsFragment.class.getName());
 
                //puts the navigation fragment into the info container and keeps the step on the back stack
                FragmentTransaction t =
-                       s().getSupportFragmentManager().m()
+                       getActivity().getSupportFragmentManager().beginTransaction()
                        .setCustomAnimations(
                                2130772011, 2130772014,
                                2130772011, 2130772014
                        )
 
                        .addToBackStack( sensorFragment.getClass().getName() )
-                       .n( ControlsFragment.this )
-                       .m( placeFragment );
+                       .remove( ControlsFragment.this )
+                       .hide( placeFragment );
 
                        // The fragment is tagged with its class name, so findFragmentByTag with
                        // that name finds it. The back-stack entry lets back reverse the whole
                        // transaction.
-                       t.b( R.id.info_fragment_container, sensorFragment, sensorFragment.getClass().getName() ).g();
+                       t.add( R.id.info_fragment_container, sensorFragment, sensorFragment.getClass().getName() ).commit();
 
 
                }
@@ -59,14 +59,14 @@ public class ControlsFragment extends Fragment {
     }
 
     @Override
-    public void S0() {
-        super.S0();
-        ((ActivityMain) s()).enterLocationPickMode();
+    public void onResume() {
+        super.onResume();
+        ((ActivityMain) getActivity()).enterLocationPickMode();
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        ((ActivityMain) s()).resetToNormalMode();
+    public void onPause() {
+        super.onPause();
+        ((ActivityMain) getActivity()).resetToNormalMode();
     }
 }

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 
 import java.util.Locale;
 
-public class DistanceFragment extends Fragment implements OrientationState.CompassListener {
+public class DistanceFragment extends Fragment implements CompassManager.CompassListener {
     SharedPreferences preferences;
     TextView distanceText;
 
@@ -27,32 +27,32 @@ public class DistanceFragment extends Fragment implements OrientationState.Compa
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                s().I().Y0(null,
+                getActivity().getSupportFragmentManager().popBackStackImmediate(null,
                         FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         });
-        preferences = PreferenceManager.getDefaultSharedPreferences(z());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         return view;
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        ((ActivityMain) s()).resetModeFromBack();
-        ((ActivityMain) s()).compassTracker.removeListener(this);
+    public void onPause() {
+        super.onPause();
+        ((ActivityMain) getActivity()).resetModeFromBack();
+        ((ActivityMain) getActivity()).compassTracker.removeListener(this);
     }
 
     @Override
-    public void S0() {
-        super.S0();
-        ((ActivityMain) s()).enterRouteMode();
-        ((ActivityMain) s()).compassTracker.addListener(this);
+    public void onResume() {
+        super.onResume();
+        ((ActivityMain) getActivity()).enterRouteMode();
+        ((ActivityMain) getActivity()).compassTracker.addListener(this);
     }
 
     @Override
-    public void onOrientationChanged(OrientationState orientation) {
-        ActivityMain fragmentMain = (ActivityMain) s();
+    public void onOrientationChanged(CompassManager orientation) {
+        ActivityMain fragmentMain = (ActivityMain) getActivity();
         if (fragmentMain.locationTracker.getLastLocation() != null) {
             float distance = AppUtil.distanceToPin(
                     MapActivity.pinLocation,
@@ -61,7 +61,7 @@ public class DistanceFragment extends Fragment implements OrientationState.Compa
                     orientation.pitch / 180.0f * 3.1415927f);
             // Unit system 1 shows feet and any other value shows metres. At 0.3048 m per foot, 10
             // m shows as "32.8 ft.".
-            if (AppUtil.getUnitSystem(preferences) == 1) {
+            if (AppUtil.readDistanceUnits(preferences) == 1) {
                 // The default locale sets the decimal separator, so it may be a comma.
                 distanceText.setText(String.format(Locale.getDefault(), "%.1f ft.", distance / 0.3048f));
             } else {

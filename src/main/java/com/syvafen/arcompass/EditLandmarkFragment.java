@@ -27,19 +27,19 @@ public class EditLandmarkFragment extends AppCompatDialogFragment {
     private EditText nameField;
     private EditText latitudeField;
     private EditText longitudeField;
-    private Place landmark;
+    private Landmark landmark;
 
     private void fillFields(){
         nameField.setText(landmark.name);
-        latitudeField.setText(AppUtil.formatCoordinate(landmark.location.getLatitude(), z()));
-        longitudeField.setText(AppUtil.formatCoordinate(landmark.location.getLongitude(), z()));
+        latitudeField.setText(AppUtil.formatCoordinate(landmark.location.getLatitude(), getContext()));
+        longitudeField.setText(AppUtil.formatCoordinate(landmark.location.getLongitude(), getContext()));
     }
 
     /**
      * Only id, name and location go into the arguments, so the Place rebuilt in S0 carries just
      * these three fields.
      */
-    public static EditLandmarkFragment newInstance(Place place) {
+    public static EditLandmarkFragment newInstance(Landmark place) {
 
         Bundle args = new Bundle();
         args.putLong("id", place.id);
@@ -47,7 +47,7 @@ public class EditLandmarkFragment extends AppCompatDialogFragment {
         args.putParcelable("lat", place.location);
 
         EditLandmarkFragment fragment = new EditLandmarkFragment();
-        fragment.G1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -56,7 +56,7 @@ public class EditLandmarkFragment extends AppCompatDialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
 
-        inflater = inflater.cloneInContext( new ContextThemeWrapper(s(),2131886091) );
+        inflater = inflater.cloneInContext( new ContextThemeWrapper(getActivity(),2131886091) );
         View rootView = inflater.inflate(2131492919, container, false);
 
         nameField = rootView.findViewById(R.id.landmarkName);
@@ -72,17 +72,17 @@ public class EditLandmarkFragment extends AppCompatDialogFragment {
                 landmark.name = nameField.getText().toString();
                 landmark.setCoordinatesText(latitudeField.getText().toString(), longitudeField.getText().toString());
 
-                LandmarkDatabase.openInstance(z()).saveLandmark(landmark);
-                // The result of s() must implement EditLandmarkListener, or this cast throws
+                LandmarkDatabase.openInstance(getContext()).saveLandmark(landmark);
+                // The result of getActivity() must implement EditLandmarkListener, or this cast throws
                 // ClassCastException. The null check only covers a missing host.
-                EditLandmarkListener listener = (EditLandmarkListener) s();
+                EditLandmarkListener listener = (EditLandmarkListener) getActivity();
                 if (listener != null) {
                     listener.onSave(landmark);
                 }
-                W1();
+                dismiss();
             } catch (IllegalArgumentException iae) {
-                AlertDialog dialog = new AlertDialog.Builder(z())
-                        .setMessage( z().getString(2131820866))
+                AlertDialog dialog = new AlertDialog.Builder(getContext())
+                        .setMessage( getContext().getString(2131820866))
                         .setCancelable(false)
                         .setPositiveButton("OK", (DialogInterface arg0, int arg1) -> {} )
                         .create();
@@ -91,9 +91,9 @@ public class EditLandmarkFragment extends AppCompatDialogFragment {
         });
 
         rootView.findViewById( R.id.cancel).setOnClickListener( (View view) -> {
-            EditLandmarkListener listener = (EditLandmarkListener) s();
+            EditLandmarkListener listener = (EditLandmarkListener) getActivity();
             if ( listener != null ) { listener.onCancel(); }
-            W1();
+            dismiss();
         });
 
         rootView.findViewById( R.id.help).setOnClickListener( (View view) -> {
@@ -105,26 +105,26 @@ public class EditLandmarkFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
         // The landmark is only built from the arguments once. fillFields still runs on every S0
         // call, so text typed but not confirmed is replaced with the landmark's values.
         if (landmark == null) {
-            Location location = (Location) x().getParcelable("lat");
-            landmark = new Place(x().getString("name"), location);
-            landmark.id = x().getLong("id");
+            Location location = (Location) getArguments().getParcelable("lat");
+            landmark = new Landmark(getArguments().getString("name"), location);
+            landmark.id = getArguments().getLong("id");
         }
         fillFields();
     }
 
     @Override
-    public void x0(@Nullable Bundle savedInstanceState) {
-        super .x0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE,2131886091 );
     }
 
     public interface EditLandmarkListener {
         void onCancel();
-        void onSave( Place place);
+        void onSave( Landmark place);
     }
 }

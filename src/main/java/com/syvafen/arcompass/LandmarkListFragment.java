@@ -96,12 +96,12 @@ public class LandmarkListFragment extends Fragment implements LocationTracker.Tr
 
                     activity.selectMarker(selectedId);
                     activity.moveToStoredPlace(selectedId);
-                    LandmarkDatabase.openInstance(z()).selectLandmark(selectedId);
+                    LandmarkDatabase.openInstance(getContext()).selectLandmark(selectedId);
                 } else {
                     // if the same was pressed again, we just deselect
                     selectedHolder = null;
                     activity.selectMarker(-1);
-                    LandmarkDatabase.openInstance(z()).selectLandmark(-1);
+                    LandmarkDatabase.openInstance(getContext()).selectLandmark(-1);
                 }
                 updateButtons();
             }
@@ -111,21 +111,21 @@ public class LandmarkListFragment extends Fragment implements LocationTracker.Tr
             // Stable ids make each ViewHolder's getItemId the database id that selection and
             // deletion use.
             setHasStableIds(true);
-            cursor = LandmarkDatabase.openInstance(z()).queryAll();
+            cursor = LandmarkDatabase.openInstance(getContext()).queryAll();
         }
 
         void refreshCursor(){
-            cursor = LandmarkDatabase.openInstance(z()).queryAll();
+            cursor = LandmarkDatabase.openInstance(getContext()).queryAll();
             notifyDataSetChanged();
         }
 
-        void deleteLandmark( Place place){
+        void deleteLandmark( Landmark place){
             // The deleted row may be the selected one, so the holder reference is dropped before
             // the list is requeried.
             selectedHolder = null;
             activity.removeMarker(place.id);
-            LandmarkDatabase.openInstance(z()).deleteLandmark( place.id);
-            cursor = LandmarkDatabase.openInstance(z()).queryAll();
+            LandmarkDatabase.openInstance(getContext()).deleteLandmark( place.id);
+            cursor = LandmarkDatabase.openInstance(getContext()).queryAll();
             notifyDataSetChanged();
             updateButtons();
 
@@ -157,7 +157,7 @@ public class LandmarkListFragment extends Fragment implements LocationTracker.Tr
             {
                 // The cursor columns read here are 0 id, 2 name, 3 latitude and 4 longitude.
                 holder.titleView.setText(cursor.getString(2));
-                holder.coordinatesView.setText("Lat=" + AppUtil.formatCoordinate(cursor.getDouble(3), z()) + " Lon=" + AppUtil.formatCoordinate(cursor.getDouble(4),z()));
+                holder.coordinatesView.setText("Lat=" + AppUtil.formatCoordinate(cursor.getDouble(3), getContext()) + " Lon=" + AppUtil.formatCoordinate(cursor.getDouble(4),getContext()));
                 distanceLocation.setLatitude(cursor.getDouble(3));
                 distanceLocation.setLongitude(cursor.getDouble(4));
 
@@ -195,7 +195,7 @@ public class LandmarkListFragment extends Fragment implements LocationTracker.Tr
     }
 
     private void onBackClick( View view){
-        N().W0(null, 1);
+        getParentFragmentManager().popBackStack(null, 1);
     }
 
     private void onUseCurrentLocationClick( View view) { addCurrentLocation(); }
@@ -222,13 +222,13 @@ public class LandmarkListFragment extends Fragment implements LocationTracker.Tr
         // The request key must match the one given to AlertDialogFragment. Registering again under
         // the same key replaces the earlier listener, and it is bound to this fragment's
         // lifecycle.
-        w1().getSupportFragmentManager().setFragmentResultListener( "delete_landmark", this, ( @NonNull String requestKey, @NonNull Bundle result) -> { onDeleteConfirmed( requestKey, result); });
+        requireActivity().getSupportFragmentManager().setFragmentResultListener( "delete_landmark", this, ( @NonNull String requestKey, @NonNull Bundle result) -> { onDeleteConfirmed( requestKey, result); });
 
-        dialog.i2( N(), dialog.getClass().getName());
+        dialog.show( getParentFragmentManager(), dialog.getClass().getName());
     }
 
     public LandmarkListFragment() {
-        G1(new Bundle());
+        setArguments(new Bundle());
     }
 
     private void openHelpUrl()
@@ -241,21 +241,21 @@ public class LandmarkListFragment extends Fragment implements LocationTracker.Tr
         try {
             // The catch also covers getSelected returning null, showing a toast instead of
             // crashing.
-            LandmarkDatabase.openInstance(z()).getSelected().share(w1(), getString( 2131820719), getString(2131820715));
+            LandmarkDatabase.openInstance(getContext()).getSelected().share(requireActivity(), getString( 2131820719), getString(2131820715));
         } catch (Exception e) {
-            Toast.makeText(s(), "Could not share Location. This should never happen! Reason: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), "Could not share Location. This should never happen! Reason: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
     private void editLandmark()
     {
-        showLandmarkDialog( LandmarkDatabase.openInstance(z()).getSelected());
+        showLandmarkDialog( LandmarkDatabase.openInstance(getContext()).getSelected());
     }
 
     private void saveCurrentLocation(){
-        // Builds a new Place at the selected landmark's location under a default name. It is only
+        // Builds a new Landmark at the selected landmark's location under a default name. It is only
         // handed to LocationEditFragment, not saved here.
-        showLandmarkDialog( new Place( AppUtil.defaultPlaceName(), LandmarkDatabase.openInstance(z()).getSelected().location));
+        showLandmarkDialog( new Landmark( AppUtil.defaultPlaceName(), LandmarkDatabase.openInstance(getContext()).getSelected().location));
     }
 
 
@@ -278,17 +278,17 @@ public class LandmarkListFragment extends Fragment implements LocationTracker.Tr
 
         //the fragment gets built in the context of other themes
         //we just apply our dialog theme and can proceed as expected
-        inflater = inflater.cloneInContext(new ContextThemeWrapper(s(),2131886090));
+        inflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(),2131886090));
         View rootView = inflater.inflate(2131492920, container, false);
         // The host must be an ActivityMain, or this cast throws.
-        activity = (ActivityMain ) s();
+        activity = (ActivityMain ) getActivity();
 
         recyclerView = rootView.findViewById(R.id.recyclerView);
 
         adapter = new LandmarkAdapter();
         recyclerView.setAdapter(adapter);
 
-        ((androidx.recyclerview.widget.m_2) Objects.requireNonNull(recyclerView.getItemAnimator())).Q(false);
+        ((androidx.recyclerview.widget.SimpleItemAnimator) Objects.requireNonNull(recyclerView.getItemAnimator())).setSupportsChangeAnimations(false);
 
         rootView.findViewById( R.id.backButton).setOnClickListener( (View view) -> onBackClick( view) );
         rootView.findViewById( R.id.button1).setOnClickListener( (View view) -> onUseCurrentLocationClick( view) );
@@ -303,24 +303,24 @@ public class LandmarkListFragment extends Fragment implements LocationTracker.Tr
     }
 
     @Override
-    public void C0() {
+    public void onDestroy() {
         adapter.closeCursor();
-        super.C0();
+        super.onDestroy();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onPause() {
+        super.onPause();
         // Pairs with addListener in S0, so the tracker never calls back while this fragment is not
         // registered.
         activity.locationTracker.removeListener(this);
     }
 
     @Override
-    public void S0() {
-        super.S0();
-        activity = (ActivityMain ) s();
-        distanceUnits = AppUtil.readDistanceUnits(PreferenceManager.getDefaultSharedPreferences( z()));
+    public void onResume() {
+        super.onResume();
+        activity = (ActivityMain ) getActivity();
+        distanceUnits = AppUtil.readDistanceUnits(PreferenceManager.getDefaultSharedPreferences( getContext()));
         activity.locationTracker.addListener(this);
         adapter.refreshCursor();
         updateButtons();
@@ -329,7 +329,7 @@ public class LandmarkListFragment extends Fragment implements LocationTracker.Tr
     void updateButtons()
     {
         // Visibility follows the database selection, not selectedHolder.
-        if ( LandmarkDatabase.openInstance(z()).getSelected() != null  )
+        if ( LandmarkDatabase.openInstance(getContext()).getSelected() != null  )
         {
             editButton.setVisibility(View.VISIBLE);
             deleteButton.setVisibility(View.VISIBLE);
@@ -360,29 +360,29 @@ public class LandmarkListFragment extends Fragment implements LocationTracker.Tr
 
 
     void editSelected(){
-        showEditDialog( LandmarkDatabase.openInstance(z()).getSelected());
+        showEditDialog( LandmarkDatabase.openInstance(getContext()).getSelected());
     }
 
     void addCurrentLocation(){
         Location location = activity.locationTracker.getLastLocation();
         // With no fix yet, a fresh Location is used, which holds latitude and longitude 0.
         if ( location == null ) location = new Location( LocationManager.GPS_PROVIDER );
-        showEditDialog( new Place( AppUtil.defaultPlaceName(), location ));
+        showEditDialog( new Landmark( AppUtil.defaultPlaceName(), location ));
     }
 
     
-    public void showLandmarkDialog( Place place)
+    public void showLandmarkDialog( Landmark place)
     {
         LocationEditFragment locationDialog = LocationEditFragment.newInstance(place);
         locationDialog.setTargetFragment(this,0);
-        locationDialog.i2( N() ,locationDialog.getClass().getName());
+        locationDialog.show( getParentFragmentManager() ,locationDialog.getClass().getName());
     }
 
-    public void showEditDialog( Place place)
+    public void showEditDialog( Landmark place)
     {
         EditLandmarkFragment dialog = EditLandmarkFragment.newInstance(place);
         dialog.setTargetFragment(this,0);
-        dialog.i2( N(), dialog.getClass().getName());
+        dialog.show( getParentFragmentManager(), dialog.getClass().getName());
     }
 
 

@@ -31,23 +31,23 @@ public class LocationEditFragment extends AppCompatDialogFragment {
      */
     public static LocationEditFragment newInstance(Landmark landmark){
         LocationEditFragment fragment = new LocationEditFragment();
-        fragment.G1(new Bundle());
-        fragment.x().putLong("id", landmark.id);
-        fragment.x().putString("name", landmark.name);
-        fragment.x().putParcelable("loc", landmark.location);
+        fragment.setArguments(new Bundle());
+        fragment.getArguments().putLong("id", landmark.id);
+        fragment.getArguments().putString("name", landmark.name);
+        fragment.getArguments().putParcelable("loc", landmark.location);
         return fragment;
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // B0 inflates with the same style resource as this call.
-        g2(STYLE_NO_TITLE, 2131886091);
+        setStyle(STYLE_NO_TITLE, 2131886091);
     }
 
     @Override
-    public View B0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ContextThemeWrapper themedContext = new ContextThemeWrapper(s(), 2131886091);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(getActivity(), 2131886091);
         LayoutInflater themedInflater = inflater.cloneInContext(themedContext);
         View view = themedInflater.inflate(2131492918, container, false);
         nameField = view.findViewById(R.id.wp_name);
@@ -64,16 +64,16 @@ public class LocationEditFragment extends AppCompatDialogFragment {
                     // kept from place.
                     Landmark updatedWaypoint = new Landmark(place.id, place.name,
                             AppUtil.offsetLocation(place.location, Double.valueOf(offsetXField.getText().toString()), Double.valueOf(offsetYField.getText().toString())));
-                    LandmarkDatabase.openInstance(z()).saveLandmark(updatedWaypoint);
-                    // The casts require s() to implement EditLandmarkListener. A null s() is
+                    LandmarkDatabase.openInstance(getContext()).saveLandmark(updatedWaypoint);
+                    // The casts require getActivity() to implement EditLandmarkListener. A null getActivity() is
                     // checked, so it only skips the callback.
-                    LandmarkEditing.EditLandmarkListener listener = (LandmarkEditing.EditLandmarkListener) s();
+                    EditLandmarkFragment.EditLandmarkListener listener = (EditLandmarkFragment.EditLandmarkListener) getActivity();
                     if(listener != null)
                         listener.onSave(updatedWaypoint);
-                    W1();
+                    dismiss();
                 } catch (IllegalArgumentException ignored){
-                    new AlertDialog.Builder(z())
-                            .setMessage(z().getString(2131820867)).setCancelable(false)
+                    new AlertDialog.Builder(getContext())
+                            .setMessage(getContext().getString(2131820867)).setCancelable(false)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -85,10 +85,10 @@ public class LocationEditFragment extends AppCompatDialogFragment {
         view.findViewById(R.id.button_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LandmarkEditing.EditLandmarkListener listener = (LandmarkEditing.EditLandmarkListener) s();
+                EditLandmarkFragment.EditLandmarkListener listener = (EditLandmarkFragment.EditLandmarkListener) getActivity();
                 if(listener != null)
                     listener.onCancel();
-                W1();
+                dismiss();
             }
         });
 
@@ -96,7 +96,7 @@ public class LocationEditFragment extends AppCompatDialogFragment {
             @Override
             public void onClick(View v) {
                 // Opens the URI from a string resource with ACTION_VIEW.
-                P1(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(Z(2131820858))));
+                startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(getString(2131820858))));
             }
         });
 
@@ -104,13 +104,13 @@ public class LocationEditFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
         // Rebuilt from the arguments only when place is still null, so an existing place is kept.
         if(this.place == null) {
-            Location position = x().getParcelable("loc");
-            this.place = new Landmark(x().getString("name"), position);
-            this.place.id = x().getLong("id");
+            Location position = getArguments().getParcelable("loc");
+            this.place = new Landmark(getArguments().getString("name"), position);
+            this.place.id = getArguments().getLong("id");
         }
         // Runs on every S0, so the name field and both offsets reset to their stored values, and
         // the offsets go back to 0.

@@ -1,8 +1,8 @@
 package com.syvafen.arcompass;
 
+import app.screens.AppSettingsFragment;
 import app.screens.AppUtil;
 import app.screens.MenuReturnFragment;
-import screens.PermissionHelpFragment;
 import app.screens.PermissionsFragment;
 
 import android.Manifest;
@@ -41,8 +41,11 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.collection.LongSparseArray;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
@@ -50,8 +53,20 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.snackbar.Snackbar;
 import com.syvafen.views.TextView;
 
@@ -60,10 +75,9 @@ import java.util.Collections;
 import java.util.Map;
 
 import reminder.ReminderPrefs;
-import z0.i_2;
 
 public class MapActivity extends AppCompatActivity
-        implements x0.e_2, View.OnTouchListener, View.OnClickListener,
+        implements OnMapReadyCallback, View.OnTouchListener, View.OnClickListener,
         FragmentManager.OnBackStackChangedListener, LocationTracker.TrackerListener, CompassManager.CompassListener, EditLandmarkFragment.EditLandmarkListener {
 
     private static final boolean debugMode = false; // set true to enable map orientation selector
@@ -80,12 +94,12 @@ public class MapActivity extends AppCompatActivity
     // OpenGL overlay renderer
     CompassRenderer renderer;
     public float headingRadians;
-    public x0.c_2 googleMap;
+    public GoogleMap googleMap;
     /**
      * Map markers indexed by landmark id. addOrUpdateMarker fills it and removeMarker removes
      * entries.
      */
-    private final k.d_2<z0.h_2> markersById = new k.d_2<>();
+    private final LongSparseArray<Marker> markersById = new LongSparseArray<>();
     // orientation mode: 0=north-up, 1=heading-up, 2=heading-up with tilt from pitch
     private int mapOrientation = 0;
     boolean pendingCenter, trackingActive = false;
@@ -109,18 +123,18 @@ public class MapActivity extends AppCompatActivity
     private View dragHandle;
     private SurfaceViewOpenGL mapSurface;
     // GPS user location marker and accuracy circle
-    private z0.h_2 myMarker;
-    private z0.e_2 accuracyCircle;
+    private Marker myMarker;
+    private Circle accuracyCircle;
     // center pick marker used in locate-on-map mode
-    private z0.h_2 centerMarker;
-    private z0.h_2 selectedMarker;
+    private Marker centerMarker;
+    private Marker selectedMarker;
 
-    private z0.k_2 routeLine;
+    private Polyline routeLine;
     private boolean resumed = false;
     private boolean permissionDenied = false;
     private boolean permissionRequested = false;
     private final ActivityResultLauncher<String[]> permissionLauncher =
-            F(new d.b_2(), this::onPermissionResult);
+            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::onPermissionResult);
 
     // handler used to reset status icon
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
@@ -141,15 +155,15 @@ public class MapActivity extends AppCompatActivity
      * Set as camera listener while in location-pick mode.
      */
     private void moveCenterToCamera() {
-        CameraPosition pos = googleMap.f();
-        centerMarker.g(pos.d);
+        CameraPosition pos = googleMap.getCameraPosition();
+        centerMarker.setPosition(pos.target);
     }
 
     private void showPermissionSnackbar() {
         if (permissionRequested) return;
-        Snackbar.m0(findViewById(R.id.toolbar3), R.string.msg_grant_permissions, Snackbar.LENGTH_LONG)
-                .p0(R.string.lbl_help, this::showHelpDialog)
-                .X();
+        Snackbar.make(findViewById(R.id.toolbar3), R.string.msg_grant_permissions, Snackbar.LENGTH_LONG)
+                .setAction(R.string.lbl_help, this::showHelpDialog)
+                .show();
     }
 
     private void onPermissionResult(Map<String, Boolean> results) {
@@ -177,8 +191,8 @@ public class MapActivity extends AppCompatActivity
     }
 
     private void showPermissionRationale() {
-        I().m1("request_permissions_now", this, this::onPermissionFragmentResult);
-        new PermissionsFragment().i2(I(), "");
+        getSupportFragmentManager().setFragmentResultListener("request_permissions_now", this, this::onPermissionFragmentResult);
+        new PermissionsFragment().show(getSupportFragmentManager(), "");
     }
 
     private static void excludeSystemGestures(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
@@ -271,7 +285,7 @@ public class MapActivity extends AppCompatActivity
         if (!followingLocation) {
             // Stores the first camera target after following was cleared. Later calls keep it
             // until following is cleared again.
-            rememberedTarget = googleMap.f().d;
+            rememberedTarget = googleMap.getCameraPosition().target;
             followingLocation = true;
         }
     }
@@ -279,17 +293,17 @@ public class MapActivity extends AppCompatActivity
     private void onMapLongClick(LatLng point) {
         if (viewMode == 1) return; // ignore taps while location-picker is open
         Location loc = new Location("gps");
-        loc.setLatitude(point.d);
-        loc.setLongitude(point.e);
-        DialogFragment f = EditLandmarkFragment.newInstance(new Landmark(AppUtil.newId(), loc));
-        f.i2(I(), f.getClass().getName());
+        loc.setLatitude(point.latitude);
+        loc.setLongitude(point.longitude);
+        DialogFragment f = EditLandmarkFragment.newInstance(new Landmark(AppUtil.defaultPlaceName(), loc));
+        f.show(getSupportFragmentManager(), f.getClass().getName());
     }
 
-    private boolean onMarkerClick(z0.h_2 marker) {
+    private boolean onMarkerClick(Marker marker) {
 
         // Clicks on markers without a landmark id fall through to the final return true, so they
         // neither change the selection nor run the default behaviour.
-        Long landmarkId = (Long) marker.b();
+        Long landmarkId = (Long) marker.getTag();
         if (landmarkId != null) {
             LandmarkListFragment trackFragment;
 
@@ -308,7 +322,7 @@ public class MapActivity extends AppCompatActivity
             trackFragment = findTrackFragment();
             // Only a list fragment that passes the p0 check is refreshed, so a list that is not
             // shown is left alone.
-            if (trackFragment != null && trackFragment.p0()) {
+            if (trackFragment != null && trackFragment.isVisible()) {
                 trackFragment.refresh();
             }
             return false; // false = also run the default marker click behaviour
@@ -319,7 +333,7 @@ public class MapActivity extends AppCompatActivity
     // ── listener callbacks ─────────────────────────────────────────────────────
 
     private void showHelpDialog(View view) {
-        new PermissionHelpFragment().i2(I(), "");
+        new AppSettingsFragment().show(getSupportFragmentManager(), "");
     }
 
     private void onPermissionFragmentResult(String requestKey, Bundle bundle) {
@@ -336,15 +350,15 @@ public class MapActivity extends AppCompatActivity
         });
     }
 
-    private z0.a_2 markerIconFrom(int drawableResId) {
+    private BitmapDescriptor markerIconFrom(int drawableResId) {
         // Vector drawables need bounds before draw. The bitmap is exactly the intrinsic size, and
         // Bitmap.createBitmap rejects a width or height of 0.
-        Drawable d = e.a_2.b(this, drawableResId);
+        Drawable d = AppCompatResources.getDrawable(this, drawableResId);
         d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
         Bitmap bmp = Bitmap.createBitmap(d.getIntrinsicWidth(), d.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
         d.draw(canvas);
-        return z0.b_2.a(bmp);
+        return BitmapDescriptorFactory.fromBitmap(bmp);
     }
 
     /**
@@ -355,7 +369,7 @@ public class MapActivity extends AppCompatActivity
         // Cleared before pausing so onOrientationChanged stops feeding sensor data to the
         // renderer.
         trackingActive = false;
-        renderer.pause();
+        renderer.releaseCamera();
     }
 
     /**
@@ -368,8 +382,8 @@ public class MapActivity extends AppCompatActivity
         if (!resumed) return;
         if (viewMode == 1) return;
         Fragment detail = findTrackFragment();
-        if (detail != null && detail.p0()) return;
-        renderer.resume();
+        if (detail != null && detail.isVisible()) return;
+        renderer.startCameraPreview();
         trackingActive = true;
     }
 
@@ -390,15 +404,15 @@ public class MapActivity extends AppCompatActivity
     }
 
     LandmarkListFragment findTrackFragment() {
-        return (LandmarkListFragment) I().i0(LandmarkListFragment.class.getName());
+        return (LandmarkListFragment) getSupportFragmentManager().findFragmentByTag(LandmarkListFragment.class.getName());
     }
 
     void showMenuFragment() {
-        MenuReturnFragment f = (MenuReturnFragment) I().i0(MenuReturnFragment.class.getName());
+        MenuReturnFragment f = (MenuReturnFragment) getSupportFragmentManager().findFragmentByTag(MenuReturnFragment.class.getName());
         if (f == null) f = new MenuReturnFragment();
-        if (!f.p0()) {
+        if (!f.isVisible()) {
             getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            f.i2(I(), MenuReturnFragment.class.getName());
+            f.show(getSupportFragmentManager(), MenuReturnFragment.class.getName());
         }
     }
 
@@ -407,19 +421,19 @@ public class MapActivity extends AppCompatActivity
         ConstraintLayout.LayoutParams viewLp = (ConstraintLayout.LayoutParams) ((View) findViewById(R.id.drawer_panel)).getLayoutParams();
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (on) {
-                viewLp.f = -1;
+                viewLp.rightToLeft = -1;
                 viewLp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             } else {
-                viewLp.f = R.id.guideline;
+                viewLp.rightToLeft = R.id.guideline;
                 viewLp.width = 0;
             }
         } else {
             if (on) {
-                viewLp.j = -1;
+                viewLp.bottomToTop = -1;
                 viewLp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 params.height = 0;
             } else {
-                viewLp.j = R.id.guideline;
+                viewLp.bottomToTop = R.id.guideline;
                 viewLp.height = 0;
                 params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
@@ -431,7 +445,7 @@ public class MapActivity extends AppCompatActivity
     }
 
     public void showPlacesFragment() {
-        ControlsFragment frag = (ControlsFragment) I().i0(ControlsFragment.class.getName());
+        ControlsFragment frag = (ControlsFragment) getSupportFragmentManager().findFragmentByTag(ControlsFragment.class.getName());
         showDetailFragment(frag == null ? new ControlsFragment() : frag);
     }
 
@@ -449,7 +463,7 @@ public class MapActivity extends AppCompatActivity
             recenterVisible = compassTracker.fieldWarning;
             Fragment detail = findTrackFragment();
             recenterButton.setVisibility(
-                    recenterVisible && (detail == null || !detail.p0())
+                    recenterVisible && (detail == null || !detail.isVisible())
                             ? View.VISIBLE : View.INVISIBLE);
         }
     }
@@ -458,23 +472,23 @@ public class MapActivity extends AppCompatActivity
 
     void removeMarker(long landmarkId) {
         if (googleMap == null) return;
-        z0.h_2 marker = markersById.e(landmarkId);
+        Marker marker = markersById.get(landmarkId);
         if (marker != null) {
             // Clears the selection reference first, so selectMarker never restyles a marker that
             // has been taken off the map.
             if (selectedMarker == marker) selectedMarker = null;
-            marker.d();
-            markersById.j(landmarkId);
+            marker.remove();
+            markersById.remove(landmarkId);
         }
         // The route line is redrawn because it may have led to the removed marker.
         updateRouteLine();
     }
 
     void updateControlsVisibility() {
-        Fragment frag = (x0.g_2) I().i0(x0.g_2.class.getName());
+        Fragment frag = (SupportMapFragment) getSupportFragmentManager().findFragmentByTag(SupportMapFragment.class.getName());
         // Controls are hidden and the drawer collapsed unless the map fragment exists and passes
         // the g0 and h0 checks.
-        if (frag == null || !frag.g0() || frag.h0()) {
+        if (frag == null || !frag.isAdded() || frag.isHidden()) {
             findViewById(R.id.compassArrow).setVisibility(View.INVISIBLE);
             findViewById(R.id.settingsButton).setVisibility(View.INVISIBLE);
             findViewById(R.id.exportKML).setVisibility(View.INVISIBLE);
@@ -507,36 +521,36 @@ public class MapActivity extends AppCompatActivity
             pendingCenter = false;
             followingLocation = false;
             if (googleMap != null) {
-                googleMap.d(x0.b_2.a(new CameraPosition(
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(
                         new LatLng(landmark.location.getLatitude(), landmark.location.getLongitude()),
-                        googleMap.f().e,
-                        googleMap.f().f,
-                        googleMap.f().g)));
+                        googleMap.getCameraPosition().zoom,
+                        googleMap.getCameraPosition().tilt,
+                        googleMap.getCameraPosition().bearing)));
             }
         }
     }
 
     void loadSavedMarkers() {
         if (googleMap == null) return;
-        googleMap.e();
+        googleMap.clear();
         LatLng center = locationTracker.getLatLng();
         Location lastLoc = locationTracker.getLastLocation();
         // put my location marker on map
-        myMarker = googleMap.b(new i_2()
-                .C(center != null ? center : new LatLng(0, 0))
-                .D(center != null)
-                .n(true)
-                .y(z0.b_2.b(R.drawable.ic_my_location))
-                .E(0.99f)
-                .m(0.5f, 0.5f)
+        myMarker = googleMap.addMarker(new MarkerOptions()
+                .position(center != null ? center : new LatLng(0, 0))
+                .visible(center != null)
+                .flat(true)
+                .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_my_location))
+                .zIndex(0.99f)
+                .anchor(0.5f, 0.5f)
         );
-        accuracyCircle = googleMap.a(new z0.f_2()
-                .m(myMarker.a())
-                .z(myMarker.c())  // visible only when the marker is
-                .x(lastLoc != null ? lastLoc.getAccuracy() : 0)
-                .n(0x408080FF)
-                .A(0.01f)
-                .y(0.0f));
+        accuracyCircle = googleMap.addCircle(new CircleOptions()
+                .center(myMarker.getPosition())
+                .visible(myMarker.isVisible())  // visible only when the marker is
+                .radius(lastLoc != null ? lastLoc.getAccuracy() : 0)
+                .fillColor(0x408080FF)
+                .zIndex(0.01f)
+                .strokeWidth(0.0f));
         // put each stored place on map
         try (Cursor locations = LandmarkDatabase.openInstance(this).queryAll()) {
             while (locations.moveToNext()) {
@@ -551,12 +565,12 @@ public class MapActivity extends AppCompatActivity
             }
         }
         // center pick marker, hidden until location-pick mode
-        centerMarker = googleMap.b(new i_2()
-                .C(new LatLng(0, 0))
-                .y(z0.b_2.b(R.drawable.ic_center))
-                .E(1.0f)
-                .m(0.5f, 0.5f)
-                .D(false));
+        centerMarker = googleMap.addMarker(new MarkerOptions()
+                .position(new LatLng(0, 0))
+                .icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_center))
+                .zIndex(1.0f)
+                .anchor(0.5f, 0.5f)
+                .visible(false));
         updateRouteLine();
     }
 
@@ -565,15 +579,15 @@ public class MapActivity extends AppCompatActivity
         if (selectedMarker != null) {
             // The previous selection goes back to the saved icon and its old z-index before the
             // new one is highlighted. Each call renders a fresh bitmap from the drawable.
-            selectedMarker.f(markerIconFrom(R.drawable.ic_marker_saved));
-            selectedMarker.k(0.2f);
+            selectedMarker.setIcon(markerIconFrom(R.drawable.ic_marker_saved));
+            selectedMarker.setZIndex(0.2f);
         }
         // An id with no marker, such as the -1 from onMarkerClick, leaves selectedMarker null, so
         // no route line is drawn.
-        selectedMarker = markersById.e(landmarkId);
+        selectedMarker = markersById.get(landmarkId);
         if (selectedMarker != null) {
-            selectedMarker.f(markerIconFrom(R.drawable.ic_marker_highlight));
-            selectedMarker.k(0.25f);
+            selectedMarker.setIcon(markerIconFrom(R.drawable.ic_marker_highlight));
+            selectedMarker.setZIndex(0.25f);
         }
         updateRouteLine();
     }
@@ -582,40 +596,40 @@ public class MapActivity extends AppCompatActivity
         if (googleMap == null) return;
         // The old line is removed first, so at most one route line exists. No line is drawn
         // without both a selection and a last fix.
-        if (routeLine != null) routeLine.a();
+        if (routeLine != null) routeLine.remove();
         Location lastLoc = locationTracker.getLastLocation();
         if (selectedMarker == null || lastLoc == null) return;
         // add route of selected marker to current location
-        routeLine = googleMap.c(new z0.l_2()
-                .o(true)
-                .n(Color.GREEN)
-                .A(4f)
-                .B(0.1f)
-                .m(new LatLng(lastLoc.getLatitude(), lastLoc.getLongitude()))
-                .m(selectedMarker.a()));
+        routeLine = googleMap.addPolyline(new PolylineOptions()
+                .geodesic(true)
+                .color(Color.GREEN)
+                .width(4f)
+                .zIndex(0.1f)
+                .add(new LatLng(lastLoc.getLatitude(), lastLoc.getLongitude()))
+                .add(selectedMarker.getPosition()));
     }
 
     public void updateMyLocationMarker() {
         if (googleMap == null) return;
         if (locationTracker.getLatLng() != null) {
-            myMarker.g(locationTracker.getLatLng());
-            accuracyCircle.a(locationTracker.getLatLng());
-            myMarker.j(true);
-            accuracyCircle.d(true);
+            myMarker.setPosition(locationTracker.getLatLng());
+            accuracyCircle.setCenter(locationTracker.getLatLng());
+            myMarker.setVisible(true);
+            accuracyCircle.setVisible(true);
             // This assumes getLastLocation is non-null whenever getLatLng is.
-            accuracyCircle.c(locationTracker.getLastLocation().getAccuracy());
+            accuracyCircle.setRadius(locationTracker.getLastLocation().getAccuracy());
             // A fix counts as fresh for 10 seconds. For example, a fix taken at time t shows at
             // full opacity until t + 10000 ms, then at half.
             if (locationTracker.getLastLocation().getTime() > (System.currentTimeMillis() - 10000)) {// if fix is < 10 seconds old
-                myMarker.e(1f);
-                accuracyCircle.b(0x408080FF); // semi-transparent fill: ~25% alpha
+                myMarker.setAlpha(1f);
+                accuracyCircle.setFillColor(0x408080FF); // semi-transparent fill: ~25% alpha
             } else {
-                myMarker.e(0.5f);
-                accuracyCircle.b(0x208080FF); // faded ring: ~12.5% alpha
+                myMarker.setAlpha(0.5f);
+                accuracyCircle.setFillColor(0x208080FF); // faded ring: ~12.5% alpha
             }
         } else {
-            myMarker.j(false);
-            accuracyCircle.d(false);
+            myMarker.setVisible(false);
+            accuracyCircle.setVisible(false);
         }
         updateRouteLine();
     }
@@ -628,35 +642,35 @@ public class MapActivity extends AppCompatActivity
         // Selecting after the add also redraws the route line to the saved landmark.
         selectMarker(landmark.id);
 
-        LandmarkListFragment track = (LandmarkListFragment) I().i0(LandmarkListFragment.class.getName());
-        if (track != null && track.p0())
+        LandmarkListFragment track = (LandmarkListFragment) getSupportFragmentManager().findFragmentByTag(LandmarkListFragment.class.getName());
+        if (track != null && track.isVisible())
             track.refresh();
     }
 
     void addOrUpdateMarker(long landmarkId, double latitude, double longitude) {
         if (googleMap == null) return;
         LatLng position = new LatLng(latitude, longitude);
-        z0.h_2 marker = markersById.e(landmarkId);
+        Marker marker = markersById.get(landmarkId);
         if (marker == null) {
             // Each landmark id gets one marker. Later calls only move it, so saving an edited
             // landmark updates its position in place.
-            marker = googleMap.b(new i_2()
-                    .C(position)
-                    .n(true)
-                    .y(markerIconFrom(R.drawable.ic_marker_saved))
-                    .E(0.2f)
-                    .m(0.5f, 0.5f));
-            marker.i(landmarkId);
-            markersById.i(landmarkId, marker);
+            marker = googleMap.addMarker(new MarkerOptions()
+                    .position(position)
+                    .flat(true)
+                    .icon(markerIconFrom(R.drawable.ic_marker_saved))
+                    .zIndex(0.2f)
+                    .anchor(0.5f, 0.5f));
+            marker.setTag(landmarkId);
+            markersById.put(landmarkId, marker);
         } else {
-            marker.g(position);
+            marker.setPosition(position);
         }
     }
 
     @Override
     public void onBackStackChanged() {
         // when the back stack is empty, restore the drawer layout and buttons
-        if (I().m0() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             expandDrawerLayout();
             findViewById(R.id.menuReturn).setVisibility(View.VISIBLE);
             findViewById(R.id.recenterButton).setVisibility(View.VISIBLE);
@@ -665,7 +679,7 @@ public class MapActivity extends AppCompatActivity
             findViewById(R.id.recenterButton).setVisibility(View.INVISIBLE);
             // stop GL rendering when the track list fragment is on top
             LandmarkListFragment trackFragment = findTrackFragment();
-            if (trackFragment != null && trackFragment.g0()) {
+            if (trackFragment != null && trackFragment.isAdded()) {
                 // Order matters here. setDrawerSize starts rendering whenever the clamped size is
                 // over 10 px, so stopRendering must come after it to leave the renderer paused
                 // while the landmark list covers the drawer.
@@ -692,7 +706,7 @@ public class MapActivity extends AppCompatActivity
         // Compass updates move the camera only after rememberCameraTarget has stored a target. A
         // user drag or moveToPlace clears it again.
         if (!followingLocation) return;
-        CameraPosition current = googleMap.f();
+        CameraPosition current = googleMap.getCameraPosition();
 
         // after the recenter button is tapped, follow the live GPS position
         LatLng target;
@@ -701,7 +715,7 @@ public class MapActivity extends AppCompatActivity
         if (pendingCenter && locationTracker.getLatLng() != null) {
             target = locationTracker.getLatLng();
         } else {
-            target = followingLocation ? rememberedTarget : current.d;
+            target = followingLocation ? rememberedTarget : current.target;
         }
 
         // north-up mode (0) keeps the map fixed; heading modes rotate it
@@ -711,16 +725,16 @@ public class MapActivity extends AppCompatActivity
         tilt = tilt > 90f ? 90f : tilt;
         tilt = tilt < 0.0f ? 0 : tilt;
 
-        myMarker.h(compassTracker.azimuth);
+        myMarker.setRotation(compassTracker.azimuth);
 
-        googleMap.i(x0.b_2.a(new CameraPosition(
-                target, current.e, tilt, bearing)));
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(
+                target, current.zoom, tilt, bearing)));
 
         // rotate the compass arrow to match the map bearing; rotation = 360° - bearing
         compassArrow.setLevel((int) (((360f - bearing) / 360f) * 10000));
 
-        if (centerMarker.c()) {
-            centerMarker.g(target);
+        if (centerMarker.isVisible()) {
+            centerMarker.setPosition(target);
         }
     }
 
@@ -742,7 +756,7 @@ public class MapActivity extends AppCompatActivity
                 if (tracker.getLastLocation() != null)
                     distanceText.setText(AppUtil.formatDistance(
                             tracker.getLastLocation().distanceTo(selected.location),
-                            AppUtil.getDistanceUnit(prefs)));
+                            AppUtil.readDistanceUnits(prefs)));
             } catch (Exception ex) {
                 distanceText.setText("---");
             }
@@ -770,14 +784,14 @@ public class MapActivity extends AppCompatActivity
         // viewMode is set even before the map is ready. The pin, the camera listener and the map
         // type are applied only once it is.
         if (googleMap != null) {
-            centerMarker.j(true);
-            centerMarker.g(googleMap.f().d);
-            googleMap.l(this::moveCenterToCamera);
+            centerMarker.setVisible(true);
+            centerMarker.setPosition(googleMap.getCameraPosition().target);
+            googleMap.setOnCameraMoveListener(this::moveCenterToCamera);
             Location loc = locationTracker.getLastLocation();
             if (loc != null) {
-                googleMap.i(x0.b_2.b(new LatLng(loc.getLatitude(), loc.getLongitude())));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(loc.getLatitude(), loc.getLongitude())));
             }
-            googleMap.j(4); // hybrid
+            googleMap.setMapType(4); // hybrid
         }
     }
 
@@ -794,8 +808,8 @@ public class MapActivity extends AppCompatActivity
         headingRadians = compassTracker.pitch/180.0f* (float) Math.PI;
         if (googleMap != null) {
             // The pin takes the current camera target. Mode 3 is entered only when the map exists.
-            pinLocation.setLatitude(googleMap.f().d.d);
-            pinLocation.setLongitude(googleMap.f().d.e);
+            pinLocation.setLatitude(googleMap.getCameraPosition().target.latitude);
+            pinLocation.setLongitude(googleMap.getCameraPosition().target.longitude);
             viewMode = 3;
         }
     }
@@ -804,8 +818,8 @@ public class MapActivity extends AppCompatActivity
     void resetToNormalMode() {
         viewMode = 0;
         if (googleMap != null) {
-            googleMap.l(null);
-            centerMarker.j(false);
+            googleMap.setOnCameraMoveListener(null);
+            centerMarker.setVisible(false);
             // Restores the user's saved map type, which location-pick mode had replaced.
             applyMapModeFromPrefs();
         }
@@ -843,20 +857,20 @@ public class MapActivity extends AppCompatActivity
             case R.id.gpsInfo:
                 if (googleMap == null) break;
                 // map types: 1 = normal, 3 = terrain, 4 = hybrid
-                switch (googleMap.g()) {
+                switch (googleMap.getMapType()) {
                     case 1:
                         // Cycles 1 to 4 to 3 and back to 1, and any other value returns to 1. The
-                        // saved strings must match the keys read by applyMapModeFromPrefs and s().
+                        // saved strings must match the keys read by applyMapModeFromPrefs and onMapReady.
                         prefs.edit().putString("mapmode", "sat").apply();
-                        googleMap.j(4);
+                        googleMap.setMapType(4);
                         break;
                     case 4:
                         prefs.edit().putString("mapmode", "terrain").apply();
-                        googleMap.j(3);
+                        googleMap.setMapType(3);
                         break;
                     default:
                         prefs.edit().putString("mapmode", "map").apply();
-                        googleMap.j(1);
+                        googleMap.setMapType(1);
                         break;
                 }
                 break;
@@ -890,7 +904,7 @@ public class MapActivity extends AppCompatActivity
                 Location referredPoint = new Location("gps");
                 referredPoint.setLatitude(AppUtil.parseCoordinate(referralPrefs.getString("lat", "")));
                 referredPoint.setLongitude(AppUtil.parseCoordinate(referralPrefs.getString("lon", "")));
-                LandmarkDatabase.openInstance(this).saveLandmark(new Landmark(AppUtil.newId(), referredPoint));
+                LandmarkDatabase.openInstance(this).saveLandmark(new Landmark(AppUtil.defaultPlaceName(), referredPoint));
             } catch (Exception ignored) {
             }
         }
@@ -930,13 +944,13 @@ public class MapActivity extends AppCompatActivity
 
         // Looked up by tag first because a recreated activity gets its fragments back from the
         // FragmentManager. Adding a new one unconditionally would stack a second map fragment.
-        x0.g_2 mapFragment = (x0.g_2) I().i0(x0.g_2.class.getName());
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentByTag(SupportMapFragment.class.getName());
         if (mapFragment == null) {
-            mapFragment = new x0.g_2();
-            I().m().p(R.id.guideline, mapFragment, x0.g_2.class.getName()).g();
+            mapFragment = new SupportMapFragment();
+            getSupportFragmentManager().beginTransaction().replace(R.id.guideline, mapFragment, SupportMapFragment.class.getName()).commit();
         }
-        mapFragment.T1(this);
-        I().i(this);
+        mapFragment.getMapAsync(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Exclusion rects exist only from API 29, hence the guard below. Excluding the whole
             // handle keeps a drag that starts near a screen edge from being taken as a system back
@@ -1004,8 +1018,8 @@ public class MapActivity extends AppCompatActivity
         locationTracker.removeListener(this);
         compassTracker.removeListener(this);
         if (googleMap != null) {
-            // The zoom is saved as an int and read back in s() when the map is ready.
-            prefs.edit().putInt("mapzoomlevel", (int) googleMap.f().e).apply();
+            // The zoom is saved as an int and read back in onMapReady when the map is ready.
+            prefs.edit().putInt("mapzoomlevel", (int) googleMap.getCameraPosition().zoom).apply();
         }
         // Because this flag is cleared on every pause, onResume shows the snackbar only for a
         // denial recorded since the last pause. Otherwise it asks again directly.
@@ -1145,58 +1159,58 @@ public class MapActivity extends AppCompatActivity
         // map types: 1 = normal, 3 = terrain, 4 = hybrid
         switch (prefs.getString("mapmode", "map")) {
             case "terrain":
-                googleMap.j(3);
+                googleMap.setMapType(3);
                 break;
             case "sat":
-                googleMap.j(4);
+                googleMap.setMapType(4);
                 break;
             case "map":
             default:
-                googleMap.j(1);
+                googleMap.setMapType(1);
                 break;
         }
     }
 
     // called once the map is ready
     @Override
-    public void s(x0.c_2 map) {
+    public void onMapReady(GoogleMap map) {
         googleMap = map;
         // Starts with a no-op camera listener. enterLocationPickMode replaces it with
         // moveCenterToCamera, and resetToNormalMode clears it.
-        googleMap.l(MapActivity::doNothing);
-        googleMap.m(this::onDragStateChanged);
-        googleMap.k(this::rememberCameraTarget);
-        googleMap.n(this::onMapLongClick);
-        googleMap.o(this::onMarkerClick);
+        googleMap.setOnCameraMoveListener(MapActivity::doNothing);
+        googleMap.setOnCameraMoveStartedListener(this::onDragStateChanged);
+        googleMap.setOnCameraIdleListener(this::rememberCameraTarget);
+        googleMap.setOnMapLongClickListener(this::onMapLongClick);
+        googleMap.setOnMarkerClickListener(this::onMarkerClick);
         loadSavedMarkers();
         LatLng last = locationTracker.getLatLng();
         if (last != null)
-            googleMap.i(x0.b_2.a(new CameraPosition(last, prefs.getInt("mapzoomlevel", 8), 0, 0)));
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(last, prefs.getInt("mapzoomlevel", 8), 0, 0)));
 
-        googleMap.h().b(true);
-        googleMap.h().c(false);
-        googleMap.h().g(true);
-        googleMap.h().f(true);
-        googleMap.h().a(false);
+        googleMap.getUiSettings().setCompassEnabled(true);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.getUiSettings().setZoomGesturesEnabled(true);
+        googleMap.getUiSettings().setScrollGesturesEnabled(true);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
         // map types: 1 = normal, 3 = terrain, 4 = hybrid
         if (viewMode == 0) {
             switch (prefs.getString("mapmode", "map")) {
                 case "terrain":
-                    googleMap.j(3);
+                    googleMap.setMapType(3);
                     break;
                 case "sat":
-                    googleMap.j(4);
+                    googleMap.setMapType(4);
                     break;
                 case "map":
                 default:
-                    googleMap.j(1);
+                    googleMap.setMapType(1);
                     break;
             }
         } else
-            googleMap.j(4);
+            googleMap.setMapType(4);
         if (!debugMode) {
-            googleMap.h().d(false);
-            googleMap.h().e(false);
+            googleMap.getUiSettings().setRotateGesturesEnabled(false);
+            googleMap.getUiSettings().setTiltGesturesEnabled(false);
         }
         updateControlsVisibility();
         // process marker data if present upon loading
@@ -1215,8 +1229,8 @@ public class MapActivity extends AppCompatActivity
                 selectMarker(landmarks.get(0).id);
                 moveToPlace(landmarks.get(0));
                 LandmarkListFragment detail = findTrackFragment();
-                if (detail != null && detail.p0())
-                    detail.adapter.i();
+                if (detail != null && detail.isVisible())
+                    detail.adapter.notifyDataSetChanged();
             }
         }
     }
@@ -1258,7 +1272,7 @@ public class MapActivity extends AppCompatActivity
                 // Math.max is the outer call, so the lower bound wins if the two cross.
                 size = Math.max(
                         Math.min(size, mapSurface.getWidth() - dragHandle.getLayoutParams().width),
-                        detail != null && detail.p0() ? (int) (mapSurface.getWidth() / 2.5f) : 0);
+                        detail != null && detail.isVisible() ? (int) (mapSurface.getWidth() / 2.5f) : 0);
             }
             drawerPanel.getLayoutParams().width = size;
         } else {
@@ -1268,7 +1282,7 @@ public class MapActivity extends AppCompatActivity
                 // bound is 0.
                 size = Math.max(
                         Math.min(size, mapSurface.getHeight() - dragHandle.getLayoutParams().height),
-                        detail != null && detail.p0() ? mapSurface.getHeight() / 4 : 0);
+                        detail != null && detail.isVisible() ? mapSurface.getHeight() / 4 : 0);
             }
             drawerPanel.getLayoutParams().height = size;
         }
@@ -1312,8 +1326,8 @@ public class MapActivity extends AppCompatActivity
     }
 
     public void showSettingsFragment() {
-        CalibrationFragment frag = (CalibrationFragment) I()
-                .i0(CalibrationFragment.class.getName());
+        CalibrationFragment frag = (CalibrationFragment) getSupportFragmentManager()
+                .findFragmentByTag(CalibrationFragment.class.getName());
         showSettingsOverlay(frag == null ? new CalibrationFragment() : frag);
     }
 
@@ -1321,10 +1335,10 @@ public class MapActivity extends AppCompatActivity
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) findViewById(R.id.guideline).getLayoutParams();
         ConstraintLayout.LayoutParams viewLp = (ConstraintLayout.LayoutParams) ((View) findViewById(R.id.drawer_panel)).getLayoutParams();
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            viewLp.f = -1;
+            viewLp.rightToLeft = -1;
             viewLp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         } else {
-            viewLp.j = -1;
+            viewLp.bottomToTop = -1;
             viewLp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             params.height = 0;
         }
@@ -1342,17 +1356,17 @@ public class MapActivity extends AppCompatActivity
      */
     void showDetailFragment(Fragment fragment) {
         // An already shown fragment is left as it is, so repeated taps do not re-add it.
-        if (!fragment.p0()) {
-            FragmentManager fm = I();
+        if (!fragment.isVisible()) {
+            FragmentManager fm = getSupportFragmentManager();
             // Pops the whole back stack first, so at most one detail fragment is stacked. Its tag
             // is the class name, which findTrackFragment and the other lookups rely on.
-            fm.Y0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            fm.m()
-                    .q(R.anim.sheet_enter_up, R.anim.sheet_exit_down,
+            fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.beginTransaction()
+                    .setCustomAnimations(R.anim.sheet_enter_up, R.anim.sheet_exit_down,
                             R.anim.sheet_enter_up, R.anim.sheet_exit_down)
-                    .p(R.id.drawer_panel, fragment, fragment.getClass().getName())
-                    .f(fragment.getClass().getName())
-                    .g();
+                    .replace(R.id.drawer_panel, fragment, fragment.getClass().getName())
+                    .addToBackStack(fragment.getClass().getName())
+                    .commit();
         }
     }
 
@@ -1361,20 +1375,20 @@ public class MapActivity extends AppCompatActivity
      * adding it to the back stack.
      */
     void showSettingsOverlay(Fragment fragment) {
-        if (!fragment.p0()) {
-            FragmentManager fm = I();
+        if (!fragment.isVisible()) {
+            FragmentManager fm = getSupportFragmentManager();
             // Same single-entry back stack as showDetailFragment. Back pops the overlay and shows
             // the map fragment again.
-            fm.Y0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-            x0.g_2 mapFragment = (x0.g_2) fm.i0(x0.g_2.class.getName());
-            fm.m()
-                    .q(R.anim.sheet_enter_up, R.anim.sheet_exit_down,
+            fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            SupportMapFragment mapFragment = (SupportMapFragment) fm.findFragmentByTag(SupportMapFragment.class.getName());
+            fm.beginTransaction()
+                    .setCustomAnimations(R.anim.sheet_enter_up, R.anim.sheet_exit_down,
                             R.anim.sheet_enter_up, R.anim.sheet_exit_down)
                     // hide (not remove) the map fragment so exit reveals the map immediately
-                    .m(mapFragment)
-                    .b(R.id.guideline, fragment, fragment.getClass().getName())
-                    .f(fragment.getClass().getName())
-                    .g();
+                    .hide(mapFragment)
+                    .add(R.id.guideline, fragment, fragment.getClass().getName())
+                    .addToBackStack(fragment.getClass().getName())
+                    .commit();
         }
     }
 }

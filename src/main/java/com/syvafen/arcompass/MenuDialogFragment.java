@@ -33,22 +33,22 @@ public class MenuDialogFragment extends AppCompatDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RecyclerView recyclerView = new RecyclerView(z());
-        recyclerView.setLayoutManager(new LinearLayoutManager(z()));
+        RecyclerView recyclerView = new RecyclerView(getContext());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
         repositionWindow();
         return recyclerView;
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        W1();
+    public void onPause() {
+        super.onPause();
+        dismiss();
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onResume() {
+        super.onResume();
         repositionWindow();
     }
 
@@ -65,11 +65,11 @@ public class MenuDialogFragment extends AppCompatDialogFragment {
         // Each guard returns quietly while the dialog or window isn't ready yet. The call is
         // repeated from onCreateView, S0 and configuration changes, so the anchor's position is
         // read again after it moves.
-        Dialog dialog = Y1();
+        Dialog dialog = getDialog();
         if (dialog == null) return;
         Window window = dialog.getWindow();
         if (window == null) return;
-        if (b0() == null) return;
+        if (getView() == null) return;
         if (window.getWindowManager().getDefaultDisplay() == null) return;
 
         // The anchor must be set by showAt before this point. Otherwise this line throws
@@ -90,7 +90,7 @@ public class MenuDialogFragment extends AppCompatDialogFragment {
         // The anchor is held only in this field. It is not saved in arguments or in saved state.
         this.anchor = anchor;
         setTargetFragment(context, 0);
-        i2(context.H(), MenuDialogFragment.class.getName());
+        show(context.getChildFragmentManager(), MenuDialogFragment.class.getName());
     }
 
     @Override
@@ -100,8 +100,8 @@ public class MenuDialogFragment extends AppCompatDialogFragment {
     }
 
     @Override
-    public void x0(Bundle savedInstanceState) {
-        super.x0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // STYLE_NO_FRAME with MenuDialogStyle removes the default dialog frame.
         setStyle(STYLE_NO_FRAME, R.style.MenuDialogStyle);
     }
@@ -137,7 +137,7 @@ public class MenuDialogFragment extends AppCompatDialogFragment {
 
         @Override
         public void onClick(View view) {
-            W1();
+            dismiss();
             ((MenuAction) view.getTag()).onSelected();
         }
 

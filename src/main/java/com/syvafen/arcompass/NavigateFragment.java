@@ -20,26 +20,26 @@ public class NavigateFragment extends Fragment {
         // same instance is put back each time.
         if(distanceFragment == null)
             distanceFragment = new DistanceFragment();
-        s().I()
-                .m()
+        getActivity().getSupportFragmentManager()
+                .beginTransaction()
                 .setCustomAnimations(R.anim.translucent_fade_in, R.anim.translucent_fade_out, R.anim.translucent_fade_in, R.anim.translucent_fade_out)
                 .addToBackStack(distanceFragment.getClass().getName())
-                .p(R.id.fragment_placeholder, distanceFragment, distanceFragment.getClass().getName())
-                .g();
+                .replace(R.id.fragment_placeholder, distanceFragment, distanceFragment.getClass().getName())
+                .commit();
     }});
 
         return view;
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        ((ActivityMain)s()).resetModeFromDialog();
+    public void onPause() {
+        super.onPause();
+        ((ActivityMain)getActivity()).resetModeFromDialog();
     }
 
     @Override
-    public void S0() {
-        super.S0();
-        ((ActivityMain)s()).enterCompassMode();
+    public void onResume() {
+        super.onResume();
+        ((ActivityMain)getActivity()).enterCompassMode();
     }
 }

@@ -22,23 +22,23 @@ public class ProgressFragment extends Fragment implements CompassManager.Compass
     ProgressBar progressBar;
 
     @Override
-    public void N0() {
-        super.N0();
-        AppUtil.restoreAfterCalibration(w1());
-        ((ActivityMain)w1()).compassTracker.stopCollecting();
-        ((ActivityMain)w1()).compassTracker.removeListener(this);
+    public void onPause() {
+        super.onPause();
+        AppUtil.restoreAfterCalibration(requireActivity());
+        ((ActivityMain)requireActivity()).compassTracker.stopCalibration();
+        ((ActivityMain)requireActivity()).compassTracker.removeListener(this);
     }
 
     @Override
-    public void S0() {
-        super.S0();
-        AppUtil.prepareForCalibration(w1());
-        ((ActivityMain)w1()).compassTracker.addListener(this);
-        ((ActivityMain)w1()).compassTracker.startCalibration();
+    public void onResume() {
+        super.onResume();
+        AppUtil.prepareForCalibration(requireActivity());
+        ((ActivityMain)requireActivity()).compassTracker.addListener(this);
+        ((ActivityMain)requireActivity()).compassTracker.startCalibration();
     }
 
     @Override
-    public void W0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         progressBar = view.findViewById(R.id.progress_circular);
     }
 
@@ -51,21 +51,21 @@ public class ProgressFragment extends Fragment implements CompassManager.Compass
     public void onCalibrationProgress(final int progress) {
         // Posted with runOnUiThread, so the progress bar and the fragment swap always happen on
         // the UI thread, whichever thread reports the event.
-        w1().runOnUiThread(
+        requireActivity().runOnUiThread(
                 () -> updateProgress(progress)
         );
     }
 
     @Override
     public void onCalibrated() {
-        w1().runOnUiThread(
+        requireActivity().runOnUiThread(
                 this::showProgressDialog
         );
     }
 
 
     private void showProgressDialog() {
-AppUtil.replaceFragment(R.id.nav_host_fragment_content_map, N(), new ServiceControlFragment(), true);
+AppUtil.replaceFragment(R.id.nav_host_fragment_content_map, getParentFragmentManager(), new ServiceControlFragment(), true);
 
     }
 

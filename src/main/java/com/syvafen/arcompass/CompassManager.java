@@ -1,7 +1,7 @@
-package com.syvafen.argpsc3d;
+package com.syvafen.arcompass;
 
 import app.screens.AppUtil;
-import app.screens.DeviationTable;
+import app.screens.HeadingTable;
 import app.screens.Quaternion;
 import app.screens.Vector3;
 
@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class OrientationState implements LocationTracker.Listener, SensorEventListener, SharedPreferences.OnSharedPreferenceChangeListener {
+public class CompassManager implements LocationTracker.TrackerListener, SensorEventListener, SharedPreferences.OnSharedPreferenceChangeListener {
     Context context;
     private ArrayList<CompassListener> listeners = new ArrayList<>();
     int screenRotation;
@@ -50,7 +50,7 @@ public class OrientationState implements LocationTracker.Listener, SensorEventLi
     public float azimuth;
 
     float declination = 0f, deviation = 0f;
-    DeviationTable deviationTable = new DeviationTable();
+    HeadingTable deviationTable = new HeadingTable();
 
     Quaternion alignQuat    = new Quaternion(1.0f, 0, 0, 0); // declination correction
     Quaternion headingCorrQuat  = new Quaternion(1.0f, 0, 0, 0); // deviation correction
@@ -92,12 +92,12 @@ public class OrientationState implements LocationTracker.Listener, SensorEventLi
 
     public interface CompassListener {
         // Invoked after each orientation update
-        public void onOrientationChanged( OrientationState sensors );
+        public void onOrientationChanged( CompassManager sensors );
         public void onCalibrationProgress( int percent );
         public void onCalibrated();
     }
 
-    public OrientationState( Context context) {
+    public CompassManager( Context context) {
         this.context = context;
         pitchQuat.setIdentity();
         alignQuat.setIdentity();
@@ -118,8 +118,8 @@ public class OrientationState implements LocationTracker.Listener, SensorEventLi
     }
 
     @Override
-    public void onLocationChanged( LocationTracker tracker ) {
-        Location location = tracker.getLocation();
+    public void onLocationUpdated( LocationTracker tracker ) {
+        Location location = tracker.getLastLocation();
         if( location == null )	return;
         // Altitude is in meters and the time is in milliseconds, as GeomagneticField expects.
         geomagneticField = new GeomagneticField( (float) location.getLatitude(), (float) location.getLongitude(), (float) location.getAltitude(), System.currentTimeMillis() );
@@ -133,7 +133,7 @@ public class OrientationState implements LocationTracker.Listener, SensorEventLi
     }
 
     @Override
-    public void onStatusChanged(LocationTracker tracker) {}
+    public void onSatellitesChanged(LocationTracker tracker) {}
 
     @Override
     public void onAccuracyChanged(Sensor algorithm, int accuracy) {}
@@ -211,7 +211,7 @@ public class OrientationState implements LocationTracker.Listener, SensorEventLi
 		try {
             // An empty or malformed string makes the JSONArray constructor throw. The exception is
             // swallowed and the table keeps its current contents.
-            deviationTable.fromJson(new JSONArray(prefs.getString("DeviationTable", "")));
+            deviationTable.load(new JSONArray(prefs.getString("DeviationTable", "")));
 		} catch(Exception e) { }
         accelOffset[0] = prefs.getFloat("AccOfsX",0);
         accelOffset[1] = prefs.getFloat("AccOfsY",0);
@@ -396,7 +396,7 @@ public class OrientationState implements LocationTracker.Listener, SensorEventLi
         }
         // pitch and roll here still hold the values from the previous update, because they are
         // computed further down.
-        deviation = deviationTable.getDeviation(pitch,roll,rawHeading,screenRotation);
+        deviation = deviationTable.valueAt(rawHeading);
         headingCorrQuat.setAxisAngle( (-deviation / 180f) * (float)Math.PI, 0, 0, 1 );
         magHeading = (float) (rawHeading + deviation + 360) % 360;
 
@@ -424,7 +424,7 @@ public class OrientationState implements LocationTracker.Listener, SensorEventLi
         }
 
         for( int i = 0; i < listeners.size(); i++ ) {
-            listeners.get(i).onOrientationChanged( OrientationState.this );
+            listeners.get(i).onOrientationChanged( CompassManager.this );
         }
     }
     // Temporaries for output computation — allocated once, reused every cycle

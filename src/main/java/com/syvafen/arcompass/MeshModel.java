@@ -1,4 +1,4 @@
-package com.syvafen.argpsc3d;
+package com.syvafen.arcompass;
 
 import android.content.res.XmlResourceParser;
 import android.util.Log;
@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Holds the vertex arrays of one mesh, built either from arrays or from an XML mesh resource, and
  * draws them with GL10 client arrays.
  */
-public class Model {
+public class MeshModel {
 
 	private FloatBuffer vertexBuffer;
 	private FloatBuffer colorBuffer;
@@ -33,7 +33,7 @@ public class Model {
 	private int vertexCount = 0;
 
 
-	public Model(float[] vertices, float[] colors, float[] normals,
+	public MeshModel(float[] vertices, float[] colors, float[] normals,
 			float[] textureCoords, short[] indices) {
 		initBuffers(vertices, colors, normals, textureCoords, indices);
 	}
@@ -43,7 +43,7 @@ public class Model {
 	 * Tag order matters: vertexcount on geometry must come before vertexbuffer, because the arrays
 	 * are sized from it when vertexbuffer is seen.
 	 */
-	public Model(XmlResourceParser xml, float scale) {
+	public MeshModel(XmlResourceParser xml, float scale) {
 		int eventType = -1;
 
 		float[] vertices = null;

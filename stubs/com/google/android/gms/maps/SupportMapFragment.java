@@ -1,0 +1,55 @@
+// Stand-in for the map that Google Play services draws: a small local replacement used where Play services is unavailable.
+package com.google.android.gms.maps;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A fragment showing one GoogleMap; getMapAsync callbacks wait until its view exists. */
+public class SupportMapFragment extends Fragment {
+    private final GoogleMap map = new GoogleMap();
+    private final List<OnMapReadyCallback> pending = new ArrayList<>();
+    private boolean viewReady;
+
+    public SupportMapFragment() {
+    }
+
+    public void getMapAsync(OnMapReadyCallback callback) {
+        if (viewReady) {
+            callback.onMapReady(map);
+        } else {
+            pending.add(callback);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        MapDrawingView view = new MapDrawingView(inflater.getContext(), map);
+        map.setView(view);
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        viewReady = true;
+        List<OnMapReadyCallback> ready = new ArrayList<>(pending);
+        pending.clear();
+        for (OnMapReadyCallback callback : ready) {
+            callback.onMapReady(map);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        viewReady = false;
+        map.setView(null);
+        super.onDestroyView();
+    }
+}

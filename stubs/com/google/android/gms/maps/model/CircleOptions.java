@@ -1,0 +1,42 @@
+// Stand-in for the map that Google Play services draws: a small local replacement used where Play services is unavailable.
+package com.google.android.gms.maps.model;
+
+/** Builder for a Circle. */
+public final class CircleOptions {
+    LatLng center;
+    int fillColor;
+    double radius;
+    float strokeWidth = 10.0f;
+    boolean visible = true;
+    float zIndex;
+
+    public CircleOptions center(LatLng center) {
+        this.center = center;
+        return this;
+    }
+
+    public CircleOptions fillColor(int color) {
+        this.fillColor = color;
+        return this;
+    }
+
+    public CircleOptions radius(double radiusMeters) {
+        this.radius = radiusMeters;
+        return this;
+    }
+
+    public CircleOptions strokeWidth(float width) {
+        this.strokeWidth = width;
+        return this;
+    }
+
+    public CircleOptions visible(boolean visible) {
+        this.visible = visible;
+        return this;
+    }
+
+    public CircleOptions zIndex(float zIndex) {
+        this.zIndex = zIndex;
+        return this;
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for the map that Google Play services draws: a small local replacement used where Play services is unavailable.
+package com.google.android.gms.maps.model;
+
+/** Builder for a Marker. */
+public final class MarkerOptions {
+    LatLng position;
+    boolean visible = true;
+    boolean flat;
+    BitmapDescriptor icon;
+    float zIndex;
+    float anchorU = 0.5f;
+    float anchorV = 1.0f;
+
+    public MarkerOptions position(LatLng latlng) {
+        this.position = latlng;
+        return this;
+    }
+
+    public MarkerOptions visible(boolean visible) {
+        this.visible = visible;
+        return this;
+    }
+
+    public MarkerOptions flat(boolean flat) {
+        this.flat = flat;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+
+    public MarkerOptions zIndex(float zIndex) {
+        this.zIndex = zIndex;
+        return this;
+    }
+
+    public MarkerOptions anchor(float u, float v) {
+        this.anchorU = u;
+        this.anchorV = v;
+        return this;
+    }
+}
