@@ -90,7 +90,7 @@ public class MenuDialogFragment extends AppCompatDialogFragment {
         // The anchor is held only in this field. It is not saved in arguments or in saved state.
         this.anchor = anchor;
         setTargetFragment(context, 0);
-        show(context.getChildFragmentManager(), MenuDialogFragment.class.getName());
+        show(context.getParentFragmentManager(), MenuDialogFragment.class.getName());
     }
 
     @Override
