@@ -57,9 +57,7 @@ public class MainScreenTest {
 
     @Before
     public void setUp() {
-        sensors.addSensor(accel);
-        sensors.addSensor(mag);
-        sensors.addSensor(gyro);
+        for (Sensor s : new Sensor[]{accel, mag, gyro}) sensors.addSensor(s);
     }
 
     @After
@@ -262,12 +260,9 @@ public class MainScreenTest {
         grant();
         store(48.1, 11.6);
         ActivityMain a = start();
-        int[] types = {4, 3, 1};
-        String[] stored = {"sat", "terrain", "map"};
-        for (int i = 0; i < 3; i++) {
+        for (String type : new String[]{"4 sat", "3 terrain", "1 map"}) {
             a.findViewById(R.id.gpsInfo).performClick();
-            assertEquals(types[i], a.googleMap.getMapType());
-            assertEquals(stored[i], prefs.getString("mapmode", null));
+            assertEquals(type, a.googleMap.getMapType() + " " + prefs.getString("mapmode", null));
         }
 
         a.findViewById(R.id.exportKML).performClick();
