@@ -42,8 +42,8 @@ public class AboutFragment extends AppCompatDialogFragment implements View.OnCli
 			case R.id.buttonInfo:
 				// The lookup tag and the tag passed to i2 are the same class name. This way a
 				// second tap adds no CompassInfoFragment while one is found.
-				if (getChildFragmentManager().findFragmentByTag(CompassInfoFragment.class.getName()) == null)
-					new CompassInfoFragment().show(getChildFragmentManager(), CompassInfoFragment.class.getName());
+				if (getParentFragmentManager().findFragmentByTag(CompassInfoFragment.class.getName()) == null)
+					new CompassInfoFragment().show(getParentFragmentManager(), CompassInfoFragment.class.getName());
 				break;
 		}
 
