@@ -40,7 +40,7 @@ public class AboutFragment extends AppCompatDialogFragment implements View.OnCli
 				activityPlaces.showPlacesFragment();
 				break;
 			case R.id.buttonInfo:
-				// The lookup tag and the tag passed to i2 are the same class name. This way a
+				// The lookup tag and the tag passed to show are the same class name. This way a
 				// second tap adds no CompassInfoFragment while one is found.
 				if (getParentFragmentManager().findFragmentByTag(CompassInfoFragment.class.getName()) == null)
 					new CompassInfoFragment().show(getParentFragmentManager(), CompassInfoFragment.class.getName());
