@@ -54,7 +54,7 @@ public final class AppUtil {
 	private static final double EARTH_RADIUS = 6371000;
 
 	/** lat before lon, used for http(s) queries and the fragment of the app's own links. */
-	private static final Pattern LAT_LON_PATTERN = Pattern.compile("[&=]*lat=([^&=]*).*[&=]+lon=([^&=]*)");
+	private static final Pattern LAT_LON_PATTERN = Pattern.compile("(?:^|&)lat=([^&=]*)&(?:.*&)?lon=([^&=]*)");
 	/** The scheme-specific part of a geo: link, "lat,lon" optionally followed by "?...". */
 	private static final Pattern GEO_PATTERN = Pattern.compile("([^,]*),([^?]*)");
 	/** An unsigned number as formatAngle writes it: digits with an optional fraction. */

@@ -92,12 +92,16 @@ public class LandmarkDatabase {
             try{
                 JSONObject object = new JSONObject(preferences.getString("track", ""));
                 JSONArray array = new JSONArray(object.getString("waypoints"));
+                Landmark chosen = null;
                 for(int i = 0; i < array.length(); ++i){
                     Landmark landmark = Landmark.fromJson(array.getString(i));
                     saveLandmark(landmark);
                     if(i == preferences.getInt("waypoint_index", -1))
-                        selected = landmark;
+                        chosen = landmark;
                 }
+                // each insert became the selection: the chosen waypoint takes it back
+                if(chosen != null)
+                    selected = chosen;
                 // If parsing fails partway, the "track" key stays. Any waypoints saved before the
                 // failure remain in the table.
                 preferences.edit().remove("track").commit();

@@ -115,6 +115,7 @@ public class LandmarkListFragment extends Fragment implements LocationTracker.Tr
         }
 
         void refreshCursor(){
+            selectedHolder = null;
             cursor = LandmarkDatabase.openInstance(getContext()).queryAll();
             notifyDataSetChanged();
         }

@@ -62,7 +62,7 @@ public class LocationEditFragment extends AppCompatDialogFragment {
                     // NumberFormatException, which is an IllegalArgumentException. In that case
                     // nothing is saved, the dialog stays open and an alert is shown. The id is
                     // kept from place.
-                    Landmark updatedWaypoint = new Landmark(place.id, place.name,
+                    Landmark updatedWaypoint = new Landmark(place.id, nameField.getText().toString(),
                             AppUtil.offsetLocation(place.location, Double.valueOf(offsetXField.getText().toString()), Double.valueOf(offsetYField.getText().toString())));
                     LandmarkDatabase.openInstance(getContext()).saveLandmark(updatedWaypoint);
                     // The casts require getActivity() to implement EditLandmarkListener. A null getActivity() is

@@ -673,7 +673,7 @@ public class MapActivity extends AppCompatActivity
         if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             expandDrawerLayout();
             findViewById(R.id.menuReturn).setVisibility(View.VISIBLE);
-            findViewById(R.id.recenterButton).setVisibility(View.VISIBLE);
+            findViewById(R.id.recenterButton).setVisibility(recenterVisible ? View.VISIBLE : View.INVISIBLE);
         } else {
             findViewById(R.id.menuReturn).setVisibility(View.INVISIBLE);
             findViewById(R.id.recenterButton).setVisibility(View.INVISIBLE);

@@ -65,7 +65,7 @@ public class ProgressFragment extends Fragment implements CompassManager.Compass
 
 
     private void showProgressDialog() {
-AppUtil.replaceFragment(R.id.nav_host_fragment_content_map, getParentFragmentManager(), new ServiceControlFragment(), true);
+AppUtil.replaceFragment(getId(), getParentFragmentManager(), new ServiceControlFragment(), true);
 
     }
 

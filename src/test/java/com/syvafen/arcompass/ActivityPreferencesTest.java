@@ -1,6 +1,7 @@
 package com.syvafen.arcompass;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
 import android.preference.ListPreference;
@@ -32,7 +33,7 @@ public class ActivityPreferencesTest {
     }
 
     @Test
-    public void listThemeKnobAndExit() {
+    public void listThemeKnobExitAndUp() {
         ActivityPreferences activity = Robolectric.buildActivity(ActivityPreferences.class).setup().get();
         ActionBar bar = activity.getSupportActionBar();
         assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
@@ -63,5 +64,10 @@ public class ActivityPreferencesTest {
 
         activity.findViewById(R.id.buttonExit).performClick();
         assertTrue(activity.isFinishing());
+
+        // Up is handled, and goes to the main screen
+        activity = Robolectric.buildActivity(ActivityPreferences.class).setup().get();
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertEquals(ActivityMain.class.getName(), activity.getSupportParentActivityIntent().getComponent().getClassName());
     }
 }

@@ -105,6 +105,7 @@ public class AppUtilTest {
 	@Test
 	public void importsEachLinkFormAndRefusesOthers() {
 		assertImported("https://landmark.example.org/?lat=48.1&z=5&lon=11.5", 48.1, 11.5);
+		assertImported("https://landmark.example.org/?plat=1&lat=10.5&lon=20.5&xlon=3", 10.5, 20.5);
 		assertImported("google.navigation:?ll=48.2,11.6", 48.2, 11.6);
 		assertImported("geo:48.3,11.7?z=10", 48.3, 11.7);
 		assertImported("compasslink://place#lat=48.400000&lon=-11.800000", 48.4, -11.8);

@@ -227,10 +227,12 @@ public class LandmarkListTest {
         openList();
         list.requireView().findViewById(R.id.backButton).performClick();
         assertNull(shown(LandmarkListFragment.class));
+        assertEquals("no field warning", View.INVISIBLE, activity.findViewById(R.id.recenterButton).getVisibility());
     }
 
     /** Opens the menu under add_track and taps its entry at position. */
     private void menuEntry(int count, int position) {
+        rows(); // laid out, as before any tap
         View more = list.requireView().findViewById(R.id.add_track);
         more.performClick();
         idle();
@@ -263,6 +265,17 @@ public class LandmarkListTest {
     }
 
     @Test
+    public void deselectOnTheMapLeavesNoRowSelected() {
+        openList();
+        row(1).performClick();
+        fm().findFragmentByTag(com.google.android.gms.maps.SupportMapFragment.class.getName()).requireView().performClick();
+        assertNull(LandmarkDatabase.getInstance().getSelected());
+        menuEntry(1, 0);
+        row(1).performClick();
+        assertEquals(peak.id, LandmarkDatabase.getInstance().getSelected().id);
+    }
+
+    @Test
     public void menuOffsetEditMovesTheLandmarkAndSaveAsAddsOne() {
         openList();
         row(0).performClick();
@@ -278,10 +291,12 @@ public class LandmarkListTest {
         menuEntry(4, 3);
         v = shown(LocationEditFragment.class).requireView();
         assertTrue(text(v, R.id.wp_name).startsWith("Place "));
+        type(v, R.id.wp_name, "Old Mill Copy");
         type(v, R.id.wp_meters_east, "-500");
         v.findViewById(R.id.button_confirm).performClick();
         Landmark added = LandmarkDatabase.getInstance().getSelected();
         assertNotEquals(home.id, added.id);
+        assertEquals("Old Mill Copy", added.name);
         assertEquals(moved.location.getLatitude(), added.location.getLatitude(), 1e-9);
         assertTrue(added.location.getLongitude() < 9.25);
         assertEquals(moved.location.getLatitude(), LandmarkDatabase.getInstance().findLandmark(home.id).location.getLatitude(), 0);

@@ -241,12 +241,13 @@ public class MainScreenTest {
         assertEquals(-30, compass.pitch, 0.1);
         assertEquals(0, compass.roll, 0.1);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.recenterButton).getVisibility());
-        assertEquals(0, markers(a, true).get(0).getRotation(), 0);
 
-        // once the camera has settled on a target, compass updates keep it there and turn my marker
+        // the camera settled when the map was ready: compass updates keep it there, against a move
+        // by code, and turn my marker
+        LatLng settled = a.googleMap.getCameraPosition().target;
         a.googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(52.6, 13.5)));
         sense(tilted, new float[]{-strength, 0, 0});
-        assertEquals(new LatLng(52.6, 13.5), a.googleMap.getCameraPosition().target);
+        assertEquals(settled, a.googleMap.getCameraPosition().target);
         assertEquals(compass.azimuth, markers(a, true).get(0).getRotation(), 0.001);
         assertEquals(compass.azimuth, (float) ReflectionHelpers.getField(a.renderer, "bearing"), 0.001);
 
@@ -272,24 +273,49 @@ public class MainScreenTest {
         sense(new float[]{0, 9.81f, 0}, new float[]{-40, 0, 0});
         assertEquals(new LatLng(48.2, 11.7), a.googleMap.getCameraPosition().target);
 
+        // a finger on the handle, dispatched through the window, drags the drawer
         View handle = a.findViewById(R.id.drawer_handle), panel = a.findViewById(R.id.drawer_panel);
-        int size = panel.getLayoutParams().height;
+        View window = a.getWindow().getDecorView();
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        int y = at[1] + 5, size = panel.getLayoutParams().height;
         int max = a.findViewById(R.id.map_surface).getHeight() - handle.getLayoutParams().height;
-        touch(handle, MotionEvent.ACTION_DOWN, 300);
-        touch(handle, MotionEvent.ACTION_MOVE, 250);
+        touch(window, MotionEvent.ACTION_DOWN, y);
+        touch(window, MotionEvent.ACTION_MOVE, y - 50);
         assertEquals(size - 50, panel.getLayoutParams().height);
-        touch(handle, MotionEvent.ACTION_MOVE, 5000);
+        touch(window, MotionEvent.ACTION_MOVE, 5000);
         assertEquals(max, panel.getLayoutParams().height);
-        touch(handle, MotionEvent.ACTION_MOVE, 280);
-        touch(handle, MotionEvent.ACTION_UP, 280);
+        touch(window, MotionEvent.ACTION_MOVE, y - 20);
+        touch(window, MotionEvent.ACTION_UP, y - 20);
         assertEquals(size - 20, prefs.getInt("drawerPositionPort", -1));
         assertFalse(prefs.contains("drawerPositionLand"));
+        assertEquals(0, MapActivity.viewMode);
 
         View surface = a.findViewById(R.id.map_surface);
         touch(surface, MotionEvent.ACTION_DOWN, 10);
         assertEquals(4, MapActivity.viewMode);
         touch(surface, MotionEvent.ACTION_DOWN, 10);
         assertEquals(0, MapActivity.viewMode);
+    }
+
+    @Test
+    public void mapSettlesOnTheLastFixAtLaunchAndMeRecenters() throws Exception {
+        grant();
+        prefs.edit().putInt("mapzoomlevel", 12).commit();
+        Location last = new Location(LocationManager.GPS_PROVIDER);
+        last.setLatitude(49.5);
+        last.setLongitude(8.5);
+        last.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, last);
+        ActivityMain a = start();
+        idle();
+        assertEquals(new LatLng(49.5, 8.5), a.googleMap.getCameraPosition().target);
+        assertEquals(12, a.googleMap.getCameraPosition().zoom, 0);
+        fix(49.6, 8.6, 5);
+        a.findViewById(R.id.settingsButton).performClick();
+        sense(new float[]{0, 9.81f, 0}, new float[]{-40, 0, 0});
+        assertEquals(49.6, a.googleMap.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(8.6, a.googleMap.getCameraPosition().target.longitude, 1e-9);
     }
 
     @Test
@@ -361,6 +387,16 @@ public class MainScreenTest {
             assertEquals(m.getPosition().equals(new LatLng(43.5, 5.5)) ? 0.25f : 0.2f, m.getZIndex(), 0);
         assertEquals(43.5, LandmarkDatabase.getInstance().getSelected().location.getLatitude(), 1e-9);
         assertFalse(app.getSharedPreferences("tracks", Context.MODE_PRIVATE).contains("track"));
+    }
+
+    @Test
+    public void oldTrackImportSelectsTheWaypointAtItsIndex() {
+        app.getSharedPreferences("tracks", Context.MODE_PRIVATE).edit().putInt("waypoint_index", 1).putString("track",
+                "{\"waypoints\":[{\"name\":\"a\",\"latitude\":\"1\",\"longitude\":\"2\"},"
+                        + "{\"name\":\"b\",\"latitude\":\"3\",\"longitude\":\"4\"},"
+                        + "{\"name\":\"c\",\"latitude\":\"5\",\"longitude\":\"6\"}]}").commit();
+        start();
+        assertEquals("b", LandmarkDatabase.getInstance().getSelected().name);
     }
 
     @Test

@@ -269,26 +269,28 @@ public class MenuAndCalibrationTest {
         assertTrue(find(SupportMapFragment.class).isHidden());
     }
 
-    @Test
-    public void calibrationFitsOffsetsAndServiceControlReturns() {
-        openCalibration();
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.drawer_handle).getVisibility());
-        tap(CalibrationFragment.class, R.id.button_auto);
-        // readings on a sphere of radius 50 around (10, -20, 30)
-        for (int i = 1; i <= 1801; i++) {
+    /** Magnetometer readings from..to on a sphere of radius 50 around (10, -20, 30). */
+    private void sphere(int from, int to) {
+        for (int i = from; i <= to; i++) {
             double a = i * 0.37, b = i * 0.11;
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
                     .setTimestamp(i * 20_000_000L).setValues(new float[]{
                             (float) (10 + 50 * Math.cos(a) * Math.cos(b)),
                             (float) (-20 + 50 * Math.sin(a) * Math.cos(b)),
                             (float) (30 + 50 * Math.sin(b))}).build());
-            if (i == 1350) {
-                shadowOf(Looper.getMainLooper()).idle();
-                ProgressBar bar = find(ProgressFragment.class).requireView().findViewById(R.id.progress_circular);
-                assertEquals(75, bar.getProgress());
-            }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void calibrationFitsOffsetsAndServiceControlReturns() {
+        openCalibration();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.drawer_handle).getVisibility());
+        tap(CalibrationFragment.class, R.id.button_auto);
+        sphere(1, 1350);
+        ProgressBar bar = find(ProgressFragment.class).requireView().findViewById(R.id.progress_circular);
+        assertEquals(75, bar.getProgress());
+        sphere(1351, 1801);
         assertNotNull(find(ServiceControlFragment.class));
         assertEquals(10, PreferenceManager.getDefaultSharedPreferences(app).getFloat("MagOfsX", 0), 1);
         assertEquals(-20, PreferenceManager.getDefaultSharedPreferences(app).getFloat("MagOfsY", 0), 1);
@@ -320,6 +322,11 @@ public class MenuAndCalibrationTest {
         tap(CalibrationFragment.class, R.id.button_notscared);
         tap(HomeFragment.class, R.id.buttonSetup);
         assertTrue(find(ProgressFragment.class).isResumed());
+        // the finished calibration puts Start/Stop in the progress screen's place
+        sphere(1, 1801);
+        assertTrue(find(ServiceControlFragment.class).isVisible());
+        assertFalse(find(ProgressFragment.class).isResumed());
+        assertEquals(10, PreferenceManager.getDefaultSharedPreferences(app).getFloat("MagOfsX", 0), 1);
     }
 
     @Test

@@ -92,9 +92,7 @@ public final class GoogleMap {
         if (cameraMoveListener != null) {
             cameraMoveListener.onCameraMove();
         }
-        if (cameraIdleListener != null) {
-            cameraIdleListener.onCameraIdle();
-        }
+        cameraIdle();
         invalidate();
     }
 
@@ -158,6 +156,13 @@ public final class GoogleMap {
     }
 
     // ---- used by the map view ----
+
+    /** The camera has settled: tells the idle listener. */
+    void cameraIdle() {
+        if (cameraIdleListener != null) {
+            cameraIdleListener.onCameraIdle();
+        }
+    }
 
     void setView(View view) {
         this.view = view;

@@ -2,6 +2,8 @@
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,10 +13,14 @@ import androidx.fragment.app.Fragment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A fragment showing one GoogleMap; getMapAsync callbacks wait until its view exists. */
+/**
+ * A fragment showing one GoogleMap. As with the real map, getMapAsync callbacks come later on the
+ * main thread, once its view exists, and the camera reports idle once after the map is ready.
+ */
 public class SupportMapFragment extends Fragment {
     private final GoogleMap map = new GoogleMap();
     private final List<OnMapReadyCallback> pending = new ArrayList<>();
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
     private boolean viewReady;
 
     public SupportMapFragment() {
@@ -22,7 +28,7 @@ public class SupportMapFragment extends Fragment {
 
     public void getMapAsync(OnMapReadyCallback callback) {
         if (viewReady) {
-            callback.onMapReady(map);
+            mainThread.post(() -> callback.onMapReady(map));
         } else {
             pending.add(callback);
         }
@@ -41,9 +47,12 @@ public class SupportMapFragment extends Fragment {
         viewReady = true;
         List<OnMapReadyCallback> ready = new ArrayList<>(pending);
         pending.clear();
-        for (OnMapReadyCallback callback : ready) {
-            callback.onMapReady(map);
-        }
+        mainThread.post(() -> {
+            for (OnMapReadyCallback callback : ready) {
+                callback.onMapReady(map);
+            }
+            map.cameraIdle();
+        });
     }
 
     @Override
