@@ -1,8 +1,6 @@
 // Stand-in for the map that Google Play services draws: a small local replacement used where Play services is unavailable.
 package com.google.android.gms.maps;
 
-import android.view.View;
-
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
@@ -17,12 +15,6 @@ import java.util.List;
 
 /** The map: camera, map type, shapes and listeners. Made by SupportMapFragment. */
 public final class GoogleMap {
-    public static final int MAP_TYPE_NONE = 0;
-    public static final int MAP_TYPE_NORMAL = 1;
-    public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
-    public static final int MAP_TYPE_HYBRID = 4;
-
     /** Largest distance, in degrees, between the camera target and a marker for a tap to hit it. */
     static final double TAP_TOLERANCE_DEGREES = 0.001;
 
@@ -31,8 +23,6 @@ public final class GoogleMap {
     }
 
     public interface OnCameraMoveStartedListener {
-        int REASON_GESTURE = 1;
-        int REASON_API_ANIMATION = 2;
         int REASON_DEVELOPER_ANIMATION = 3;
 
         void onCameraMoveStarted(int reason);
@@ -55,8 +45,7 @@ public final class GoogleMap {
     private final List<Circle> circles = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2.0f, 0.0f, 0.0f);
-    private int mapType = MAP_TYPE_NORMAL;
-    private View view;
+    private int mapType = 1; // normal
 
     private OnCameraMoveListener cameraMoveListener;
     private OnCameraMoveStartedListener cameraMoveStartedListener;
@@ -77,7 +66,6 @@ public final class GoogleMap {
 
     public void setMapType(int type) {
         mapType = type;
-        invalidate();
     }
 
     public UiSettings getUiSettings() {
@@ -93,7 +81,6 @@ public final class GoogleMap {
             cameraMoveListener.onCameraMove();
         }
         cameraIdle();
-        invalidate();
     }
 
     /** The stand-in does not animate: the camera jumps, exactly as with moveCamera. */
@@ -105,33 +92,23 @@ public final class GoogleMap {
         markers.clear();
         circles.clear();
         polylines.clear();
-        invalidate();
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options, this::invalidate, m -> {
-            markers.remove(m);
-            invalidate();
-        });
+        Marker marker = new Marker(options, markers::remove);
         markers.add(marker);
-        invalidate();
         return marker;
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options, this::invalidate);
+        Circle circle = new Circle(options);
         circles.add(circle);
-        invalidate();
         return circle;
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options, p -> {
-            polylines.remove(p);
-            invalidate();
-        });
+        Polyline polyline = new Polyline(options, polylines::remove);
         polylines.add(polyline);
-        invalidate();
         return polyline;
     }
 
@@ -155,17 +132,13 @@ public final class GoogleMap {
         markerClickListener = listener;
     }
 
-    // ---- used by the map view ----
+    // ---- used by the fragment, its view and the tests ----
 
     /** The camera has settled: tells the idle listener. */
     void cameraIdle() {
         if (cameraIdleListener != null) {
             cameraIdleListener.onCameraIdle();
         }
-    }
-
-    void setView(View view) {
-        this.view = view;
     }
 
     List<Marker> markers() {
@@ -215,11 +188,5 @@ public final class GoogleMap {
         double dLng = Math.abs(a.longitude - b.longitude);
         dLng = Math.min(dLng, 360.0 - dLng);
         return Math.hypot(dLat, dLng);
-    }
-
-    private void invalidate() {
-        if (view != null) {
-            view.invalidate();
-        }
     }
 }

@@ -36,9 +36,7 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        MapDrawingView view = new MapDrawingView(inflater.getContext(), map);
-        map.setView(view);
-        return view;
+        return new MapDrawingView(inflater.getContext(), map);
     }
 
     @Override
@@ -58,7 +56,6 @@ public class SupportMapFragment extends Fragment {
     @Override
     public void onDestroyView() {
         viewReady = false;
-        map.setView(null);
         super.onDestroyView();
     }
 }

@@ -1,15 +1,9 @@
 // Stand-in for the map that Google Play services draws: a small local replacement used where Play services is unavailable.
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
-/** Opaque image reference for a marker icon: either a bitmap or a drawable resource id. */
+/** Opaque image reference for a marker icon; the stand-in draws no icons. */
 public final class BitmapDescriptor {
-    final Bitmap bitmap;
-    final int resourceId;
 
-    BitmapDescriptor(Bitmap bitmap, int resourceId) {
-        this.bitmap = bitmap;
-        this.resourceId = resourceId;
+    BitmapDescriptor() {
     }
 }

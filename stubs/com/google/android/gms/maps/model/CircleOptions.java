@@ -4,11 +4,7 @@ package com.google.android.gms.maps.model;
 /** Builder for a Circle. */
 public final class CircleOptions {
     LatLng center;
-    int fillColor;
     double radius;
-    float strokeWidth = 10.0f;
-    boolean visible = true;
-    float zIndex;
 
     public CircleOptions center(LatLng center) {
         this.center = center;
@@ -16,7 +12,6 @@ public final class CircleOptions {
     }
 
     public CircleOptions fillColor(int color) {
-        this.fillColor = color;
         return this;
     }
 
@@ -26,17 +21,14 @@ public final class CircleOptions {
     }
 
     public CircleOptions strokeWidth(float width) {
-        this.strokeWidth = width;
         return this;
     }
 
     public CircleOptions visible(boolean visible) {
-        this.visible = visible;
         return this;
     }
 
     public CircleOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 }

@@ -3,35 +3,24 @@ package com.google.android.gms.maps.model;
 
 import java.util.function.Consumer;
 
-/** A marker on the map; every change asks the map to redraw. */
+/** A marker on the map; the stand-in keeps what the map and the app read back. */
 public final class Marker {
-    private final Runnable onChange;
     private final Consumer<Marker> onRemove;
     private LatLng position;
     private boolean visible;
-    private final boolean flat;
-    private BitmapDescriptor icon;
     private float zIndex;
-    private final float anchorU;
-    private final float anchorV;
-    private float alpha = 1.0f;
     private float rotation;
     private Object tag;
 
-    /** Made by GoogleMap.addMarker; onChange redraws the map, onRemove takes the marker off it. */
-    public Marker(MarkerOptions options, Runnable onChange, Consumer<Marker> onRemove) {
+    /** Made by GoogleMap.addMarker; onRemove takes the marker off the map. */
+    public Marker(MarkerOptions options, Consumer<Marker> onRemove) {
         if (options.position == null) {
             throw new IllegalArgumentException("latlng cannot be null - a position is required.");
         }
-        this.onChange = onChange;
         this.onRemove = onRemove;
         this.position = options.position;
         this.visible = options.visible;
-        this.flat = options.flat;
-        this.icon = options.icon;
         this.zIndex = options.zIndex;
-        this.anchorU = options.anchorU;
-        this.anchorV = options.anchorV;
     }
 
     public LatLng getPosition() {
@@ -43,7 +32,6 @@ public final class Marker {
             throw new IllegalArgumentException("latlng cannot be null - a position is required.");
         }
         this.position = latlng;
-        onChange.run();
     }
 
     public Object getTag() {
@@ -60,29 +48,16 @@ public final class Marker {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
-        onChange.run();
     }
 
     public void remove() {
         onRemove.accept(this);
     }
 
-    public float getAlpha() {
-        return alpha;
-    }
-
     public void setAlpha(float alpha) {
-        this.alpha = alpha;
-        onChange.run();
-    }
-
-    BitmapDescriptor getIcon() {
-        return icon;
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
-        onChange.run();
     }
 
     public float getRotation() {
@@ -91,7 +66,6 @@ public final class Marker {
 
     public void setRotation(float rotation) {
         this.rotation = rotation;
-        onChange.run();
     }
 
     public float getZIndex() {
@@ -100,6 +74,5 @@ public final class Marker {
 
     public void setZIndex(float zIndex) {
         this.zIndex = zIndex;
-        onChange.run();
     }
 }

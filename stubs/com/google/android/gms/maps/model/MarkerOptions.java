@@ -5,11 +5,7 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
     LatLng position;
     boolean visible = true;
-    boolean flat;
-    BitmapDescriptor icon;
     float zIndex;
-    float anchorU = 0.5f;
-    float anchorV = 1.0f;
 
     public MarkerOptions position(LatLng latlng) {
         this.position = latlng;
@@ -22,12 +18,10 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions flat(boolean flat) {
-        this.flat = flat;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
@@ -37,8 +31,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions anchor(float u, float v) {
-        this.anchorU = u;
-        this.anchorV = v;
         return this;
     }
 }

@@ -9,27 +9,15 @@ import java.util.function.Consumer;
 public final class Polyline {
     private final Consumer<Polyline> onRemove;
     private final List<LatLng> points;
-    private final int color;
-    private final float width;
 
     /** Made by GoogleMap.addPolyline; onRemove takes the line off the map. */
     public Polyline(PolylineOptions options, Consumer<Polyline> onRemove) {
         this.onRemove = onRemove;
         this.points = new ArrayList<>(options.points);
-        this.color = options.color;
-        this.width = options.width;
     }
 
     public List<LatLng> getPoints() {
         return new ArrayList<>(points);
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public float getWidth() {
-        return width;
     }
 
     public void remove() {

@@ -7,10 +7,6 @@ import java.util.List;
 /** Builder for a Polyline. */
 public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
-    int color = 0xff000000;
-    boolean geodesic;
-    float width = 10.0f;
-    float zIndex;
 
     public PolylineOptions add(LatLng point) {
         points.add(point);
@@ -18,22 +14,18 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions zIndex(float zIndex) {
-        this.zIndex = zIndex;
         return this;
     }
 }
