@@ -40,12 +40,10 @@ import com.syvafen.arcompass.R;
 public final class AppUtil {
 
 	/** Coordinate formats of the "coordinateFormat" preference. */
-	private static final int FORMAT_DECIMAL_DEGREES = 0;
 	private static final int FORMAT_DEGREES_MINUTES = 1;
 	private static final int FORMAT_DEGREES_MINUTES_SECONDS = 2;
 
 	/** Unit systems of the "distanceUnits" preference. */
-	private static final int UNITS_METRIC = 0;
 	private static final int UNITS_IMPERIAL = 1;
 
 	private static final double METRES_PER_FOOT = 0.3048;
@@ -141,8 +139,7 @@ public final class AppUtil {
 
 	/**
 	 * Reads a coordinate in any format formatAngle writes, also plain numbers, with or without the
-	 * ° ' " signs, separated by spaces. A leading '-' or a leading or trailing hemisphere letter
-	 * N/S/E/W is accepted; S and W make the value negative.
+	 * ° ' " signs, separated by spaces. A leading '-' makes the value negative.
 	 *
 	 * @throws IllegalArgumentException on empty or malformed text, or minutes or seconds outside
 	 *         [0, 60)
@@ -151,22 +148,11 @@ public final class AppUtil {
 		if (text == null) {
 			throw new IllegalArgumentException("No coordinate");
 		}
-		String s = text.trim().toUpperCase(Locale.US);
+		String s = text.trim();
 		boolean negative = false;
 		if (s.startsWith("-")) {
 			negative = true;
 			s = s.substring(1).trim();
-		}
-		if (!s.isEmpty()) {
-			char first = s.charAt(0);
-			char last = s.charAt(s.length() - 1);
-			if (isHemisphere(first)) {
-				negative |= first == 'S' || first == 'W';
-				s = s.substring(1).trim();
-			} else if (isHemisphere(last)) {
-				negative |= last == 'S' || last == 'W';
-				s = s.substring(0, s.length() - 1).trim();
-			}
 		}
 		String[] parts = s.split("[°'\"\\s]+");
 		if (parts.length > 3) {
@@ -190,10 +176,6 @@ public final class AppUtil {
 			result += values[2] / 3600;
 		}
 		return negative ? -result : result;
-	}
-
-	private static boolean isHemisphere(char c) {
-		return c == 'N' || c == 'S' || c == 'E' || c == 'W';
 	}
 
 	// ── distances ───────────────────────────────────────────────────────────

@@ -64,7 +64,7 @@ public class LandmarkDatabaseTest {
 
     @Test
     public void fromJsonReadsNameAndCoordinatesAndRefusesMissingOrBadOnes() throws JSONException {
-        Landmark a = Landmark.fromJson("{\"name\":\"A\",\"latitude\":\"48°30'\",\"longitude\":\"9.25W\"}");
+        Landmark a = Landmark.fromJson("{\"name\":\"A\",\"latitude\":\"48°30'\",\"longitude\":\"-9.25\"}");
         assertEquals("A", a.name);
         assertEquals(-1, a.id);
         assertEquals(48.5, a.location.getLatitude(), 1e-12);
