@@ -17,8 +17,8 @@ public class ResetFragment extends Fragment {
 	}
 
 	/**
-	 * The tracker is reset before the notice shows. Confirm then calls getParentFragmentManager().popBackStack() twice, where
-	 * cancel calls it once and resets nothing.
+	 * The tracker is reset before the notice shows. Confirm then calls
+	 * getParentFragmentManager().popBackStack() twice, where cancel calls it once and resets nothing.
 	 */
 	private void resetTracking(View v) {
 		((ActivityMain) requireActivity()).compassTracker.resetMagOffset();

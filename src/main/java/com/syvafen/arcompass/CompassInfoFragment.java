@@ -137,7 +137,8 @@ public class CompassInfoFragment extends AppCompatDialogFragment implements Loca
 
         });
 
-        // This can return early at this point. The call in S0 applies the stored position again.
+        // This can return early at this point. The call in onResume applies the stored position
+        // again.
         applyWindowPosition();
         return rootView;
     }
@@ -146,7 +147,7 @@ public class CompassInfoFragment extends AppCompatDialogFragment implements Loca
     public void onPause() {
         super.onPause();
         ActivityMain activity = (ActivityMain ) getActivity();
-        // Pairs with addListener in S0.
+        // Pairs with addListener in onResume.
         activity.compassTracker.removeListener(this);
     }
 

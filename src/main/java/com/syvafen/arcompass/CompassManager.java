@@ -394,8 +394,6 @@ public class CompassManager implements LocationTracker.TrackerListener, SensorEv
         if (Float.isNaN(rawHeading)) {
             rawHeading = 0;
         }
-        // pitch and roll here still hold the values from the previous update, because they are
-        // computed further down.
         deviation = deviationTable.valueAt(rawHeading);
         headingCorrQuat.setAxisAngle( (-deviation / 180f) * (float)Math.PI, 0, 0, 1 );
         magHeading = (float) (rawHeading + deviation + 360) % 360;

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.gms.maps.SupportMapFragment;
 
 /**
- * Controls shown while picking a location. Pick mode is entered in S0 and left in N0.
+ * Controls shown while picking a location. Pick mode is entered in onResume and left in onPause.
  */
 public class ControlsFragment extends Fragment {
 

@@ -36,8 +36,8 @@ public class EditLandmarkFragment extends AppCompatDialogFragment {
     }
 
     /**
-     * Only id, name and location go into the arguments, so the Place rebuilt in S0 carries just
-     * these three fields.
+     * Only id, name and location go into the arguments, so the Place rebuilt in onResume carries
+     * just these three fields.
      */
     public static EditLandmarkFragment newInstance(Landmark place) {
 
@@ -67,8 +67,8 @@ public class EditLandmarkFragment extends AppCompatDialogFragment {
 
             try {
                 // The name is set on the in-memory landmark before the coordinates are parsed. An
-                // IllegalArgumentException from here or from the save skips the listener and W1,
-                // and shows the alert with the dialog still open.
+                // IllegalArgumentException from here or from the save skips the listener and
+                // dismiss, and shows the alert with the dialog still open.
                 landmark.name = nameField.getText().toString();
                 landmark.setCoordinatesText(latitudeField.getText().toString(), longitudeField.getText().toString());
 
@@ -107,8 +107,8 @@ public class EditLandmarkFragment extends AppCompatDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The landmark is only built from the arguments once. fillFields still runs on every S0
-        // call, so text typed but not confirmed is replaced with the landmark's values.
+        // The landmark is only built from the arguments once. fillFields still runs on every
+        // onResume call, so text typed but not confirmed is replaced with the landmark's values.
         if (landmark == null) {
             Location location = (Location) getArguments().getParcelable("lat");
             landmark = new Landmark(getArguments().getString("name"), location);

@@ -312,8 +312,8 @@ public class LandmarkListFragment extends Fragment implements LocationTracker.Tr
     @Override
     public void onPause() {
         super.onPause();
-        // Pairs with addListener in S0, so the tracker never calls back while this fragment is not
-        // registered.
+        // Pairs with addListener in onResume, so the tracker never calls back while this fragment
+        // is not registered.
         activity.locationTracker.removeListener(this);
     }
 

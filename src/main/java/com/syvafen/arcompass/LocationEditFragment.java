@@ -27,7 +27,7 @@ public class LocationEditFragment extends AppCompatDialogFragment {
     }
 
     /**
-     * Stores only the id, name and location in the arguments. S0 rebuilds place from them.
+     * Stores only the id, name and location in the arguments. onResume rebuilds place from them.
      */
     public static LocationEditFragment newInstance(Landmark landmark){
         LocationEditFragment fragment = new LocationEditFragment();
@@ -41,7 +41,7 @@ public class LocationEditFragment extends AppCompatDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // B0 inflates with the same style resource as this call.
+        // onCreateView inflates with the same style resource as this call.
         setStyle(STYLE_NO_TITLE, 2131886091);
     }
 
@@ -112,8 +112,8 @@ public class LocationEditFragment extends AppCompatDialogFragment {
             this.place = new Landmark(getArguments().getString("name"), position);
             this.place.id = getArguments().getLong("id");
         }
-        // Runs on every S0, so the name field and both offsets reset to their stored values, and
-        // the offsets go back to 0.
+        // Runs on every onResume, so the name field and both offsets reset to their stored values,
+        // and the offsets go back to 0.
         populateFields();
     }
 }

@@ -320,8 +320,8 @@ public class MapActivity extends AppCompatActivity
             }
             // refresh the list if it is shown
             trackFragment = findTrackFragment();
-            // Only a list fragment that passes the p0 check is refreshed, so a list that is not
-            // shown is left alone.
+            // Only a list fragment that passes the isVisible check is refreshed, so a list that is
+            // not shown is left alone.
             if (trackFragment != null && trackFragment.isVisible()) {
                 trackFragment.refresh();
             }
@@ -378,7 +378,7 @@ public class MapActivity extends AppCompatActivity
      */
     private void startRendering() {
         // Each guard leaves the renderer paused: the activity is not resumed, location-pick mode
-        // is active, or the landmark list fragment passes the p0 check.
+        // is active, or the landmark list fragment passes the isVisible check.
         if (!resumed) return;
         if (viewMode == 1) return;
         Fragment detail = findTrackFragment();
@@ -487,7 +487,7 @@ public class MapActivity extends AppCompatActivity
     void updateControlsVisibility() {
         Fragment frag = (SupportMapFragment) getSupportFragmentManager().findFragmentByTag(SupportMapFragment.class.getName());
         // Controls are hidden and the drawer collapsed unless the map fragment exists and passes
-        // the g0 and h0 checks.
+        // the isAdded and isHidden checks.
         if (frag == null || !frag.isAdded() || frag.isHidden()) {
             findViewById(R.id.compassArrow).setVisibility(View.INVISIBLE);
             findViewById(R.id.settingsButton).setVisibility(View.INVISIBLE);

@@ -63,8 +63,8 @@ public class MenuDialogFragment extends AppCompatDialogFragment {
     // Places the dialog window directly below the anchor view.
     void repositionWindow() {
         // Each guard returns quietly while the dialog or window isn't ready yet. The call is
-        // repeated from onCreateView, S0 and configuration changes, so the anchor's position is
-        // read again after it moves.
+        // repeated from onCreateView, onResume and configuration changes, so the anchor's position
+        // is read again after it moves.
         Dialog dialog = getDialog();
         if (dialog == null) return;
         Window window = dialog.getWindow();

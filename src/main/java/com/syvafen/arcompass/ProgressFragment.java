@@ -10,8 +10,8 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 
 /**
- * S0 registers the listener and starts calibration. N0 restores state, stops collecting and
- * unregisters, so each start is paired with a stop.
+ * onResume registers the listener and starts calibration. onPause restores state, stops
+ * collecting and unregisters, so each start is paired with a stop.
  */
 public class ProgressFragment extends Fragment implements CompassManager.CompassListener {
 
