@@ -47,8 +47,10 @@ public class CompassManagerTest {
     }
 
     @Test
-    public void calibrationProgressRunsThroughDiscardedAndStoredSamples() {
-        compass().startCalibration();
+    public void calibrationProgressRunsThroughDiscardedAndStoredSamplesAndAFailedFitKeepsTheOffset() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putFloat("MagOfsX", 7).commit();
+        compass().loadCalibration();
+        compass.startCalibration();
         for (int i = 0; i < 1800; i++) magnet(30, false);
         assertEquals(1, (int) progress.get(0));
         assertTrue(progress.contains(50) && progress.contains(75));
@@ -57,6 +59,8 @@ public class CompassManagerTest {
         magnet(30, false);
         magnet(30, false);
         assertEquals(1, calibrated);
+        compass.saveCalibration(); // identical samples: no fit, the old offset stays
+        assertEquals(7, PreferenceManager.getDefaultSharedPreferences(app).getFloat("MagOfsX", 0), 0);
     }
 
     @Test

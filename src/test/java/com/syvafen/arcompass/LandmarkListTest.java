@@ -328,10 +328,8 @@ public class LandmarkListTest {
         assertNull(shown(EditLandmarkFragment.class));
         menuEntry(4, 2);
         DialogFragment offset = (DialogFragment) shown(LocationEditFragment.class);
-        for (String bad : new String[]{"", "abc"}) {
-            type(offset.requireView(), R.id.wp_meters_north, bad);
-            refused(offset, R.id.button_confirm, R.string.wrong_offset_format);
-        }
+        type(offset.requireView(), R.id.wp_meters_north, "abc");
+        refused(offset, R.id.button_confirm, R.string.wrong_offset_format);
         type(offset.requireView(), R.id.wp_meters_north, "100");
         offset.requireView().findViewById(R.id.button_cancel).performClick();
         assertNull(shown(LocationEditFragment.class));

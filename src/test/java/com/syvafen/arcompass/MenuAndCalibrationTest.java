@@ -42,8 +42,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 import app.screens.AboutFragment;
@@ -327,31 +325,5 @@ public class MenuAndCalibrationTest {
         assertTrue(find(ServiceControlFragment.class).isVisible());
         assertFalse(find(ProgressFragment.class).isResumed());
         assertEquals(10, PreferenceManager.getDefaultSharedPreferences(app).getFloat("MagOfsX", 0), 1);
-    }
-
-    @Test
-    public void calibrationDiscardsThenStoresSamplesAndKeepsOffsetsWhenTheFitFails() {
-        CompassManager compass = new CompassManager(app);
-        List<Integer> progress = new ArrayList<>();
-        int[] calibrated = {0};
-        compass.addListener(new CompassManager.CompassListener() {
-            public void onOrientationChanged(CompassManager sensors) { }
-            public void onCalibrationProgress(int percent) { progress.add(percent); }
-            public void onCalibrated() { calibrated[0]++; }
-        });
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putFloat("MagOfsX", 7).commit();
-        compass.loadCalibration();
-        compass.startCalibration();
-        for (int i = 1; i <= 1802; i++) {
-            compass.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(magnetometer)
-                    .setTimestamp(i * 20_000_000L).setValues(new float[]{1, 2, 3}).build());
-            if (i == 900) assertEquals(50, (int) progress.get(progress.size() - 1));
-            if (i == 1800) assertEquals(0, calibrated[0]);
-        }
-        assertEquals(1, (int) progress.get(0));
-        assertEquals(100, (int) progress.get(progress.size() - 1));
-        assertEquals(1, calibrated[0]);
-        compass.saveCalibration(); // identical samples: no fit, the old offset stays
-        assertEquals(7, PreferenceManager.getDefaultSharedPreferences(app).getFloat("MagOfsX", 0), 0);
     }
 }
