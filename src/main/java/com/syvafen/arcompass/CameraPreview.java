@@ -166,6 +166,11 @@ public class CameraPreview {
 
                         @Override
                         public void onOpened(@NonNull CameraDevice cameraDevice) {
+                            // Closed while it was still opening: the device is let go at once.
+                            if (state != PreviewState.ENABLING) {
+                                cameraDevice.close();
+                                return;
+                            }
                             try {
                                 CameraPreview.this.cameraDevice = cameraDevice;
 

@@ -193,6 +193,10 @@ class CompassRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
             gl.glScalef(0.9f, 0.9f, 0f);
             gl.glTranslatef(0, -0.1f, 0);
             rollDial.draw(gl, false);
+            // Leaves the texture matrix at identity, so the rotation stays on the dial alone.
+            gl.glMatrixMode(GL10.GL_TEXTURE);
+            gl.glLoadIdentity();
+            gl.glMatrixMode(GL10.GL_MODELVIEW);
         }
         gl.glColor4f(1, 1, 1, 1);
         if(preferences.getBoolean("enablePitch", true)){
@@ -452,6 +456,8 @@ class CompassRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
             surfaceTexture.getTransformMatrix(transformMatrix);
             gl.glLoadMatrixf(transformMatrix, 0);
             cameraQuad.draw(gl, false);
+            // The preview's transform stays on the quad alone.
+            gl.glLoadIdentity();
             // Turned off so later GL_TEXTURE_2D draws are not affected.
             gl.glDisable(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
         }

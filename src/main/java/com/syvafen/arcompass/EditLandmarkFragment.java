@@ -107,14 +107,14 @@ public class EditLandmarkFragment extends AppCompatDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The landmark is only built from the arguments once. fillFields still runs on every
-        // onResume call, so text typed but not confirmed is replaced with the landmark's values.
+        // The landmark is only built from the arguments once, and fills the fields then, so text
+        // typed but not confirmed stays when the dialog resumes.
         if (landmark == null) {
             Location location = (Location) getArguments().getParcelable("lat");
             landmark = new Landmark(getArguments().getString("name"), location);
             landmark.id = getArguments().getLong("id");
+            fillFields();
         }
-        fillFields();
     }
 
     @Override

@@ -116,6 +116,7 @@ public class LandmarkListFragment extends Fragment implements LocationTracker.Tr
 
         void refreshCursor(){
             selectedHolder = null;
+            cursor.close();
             cursor = LandmarkDatabase.openInstance(getContext()).queryAll();
             notifyDataSetChanged();
         }
@@ -126,6 +127,7 @@ public class LandmarkListFragment extends Fragment implements LocationTracker.Tr
             selectedHolder = null;
             activity.removeMarker(place.id);
             LandmarkDatabase.openInstance(getContext()).deleteLandmark( place.id);
+            cursor.close();
             cursor = LandmarkDatabase.openInstance(getContext()).queryAll();
             notifyDataSetChanged();
             updateButtons();
@@ -179,6 +181,8 @@ public class LandmarkListFragment extends Fragment implements LocationTracker.Tr
                 } else {
                     holder.selectedIndicator.setVisibility( View.INVISIBLE);
                     holder.markerIcon.setImageState(INACTIVE_STATE, false);
+                    // A holder rebound to another row no longer stands for the selection.
+                    if ( selectedHolder == holder ) selectedHolder = null;
                 }
             }else throw new IllegalStateException("moveToPosition(" + position + ") failed");
         }

@@ -107,13 +107,12 @@ public class LocationEditFragment extends AppCompatDialogFragment {
     public void onResume() {
         super.onResume();
         // Rebuilt from the arguments only when place is still null, so an existing place is kept.
+        // The fields are filled then too, so text typed but not confirmed stays on a later resume.
         if(this.place == null) {
             Location position = getArguments().getParcelable("loc");
             this.place = new Landmark(getArguments().getString("name"), position);
             this.place.id = getArguments().getLong("id");
+            populateFields();
         }
-        // Runs on every onResume, so the name field and both offsets reset to their stored values,
-        // and the offsets go back to 0.
-        populateFields();
     }
 }

@@ -95,6 +95,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener {
             double sumAltitude = 0;
             double sumw = 0;
             double sumSpeed = 0;
+            int weighted = 0;
 
             for(Location location: recentLocations) {
                 // An accuracy of 0 is skipped so that 1 / accuracy never divides by zero.
@@ -105,6 +106,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener {
                     sumy += location.getLongitude() * w;
                     sumAltitude += location.getAltitude() * w;
                     sumSpeed += location.getSpeed() * w;
+                    ++weighted;
                 }
             }
 
@@ -118,7 +120,7 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener {
                 // Accuracy is the harmonic mean of the weighted accuracies. Fixes at 5 m and 20 m
                 // give weights 0.2 and 0.05, so the 5 m fix counts four times as much, and the
                 // accuracy is 2 / 0.25 = 8 m.
-                lastLocation.setAccuracy((float) (recentLocations.size() / sumw));
+                lastLocation.setAccuracy((float) (weighted / sumw));
                 // The time is set to now, not to the time of any fix.
                 lastLocation.setTime(System.currentTimeMillis());
             }
@@ -193,7 +195,10 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener {
                 updateFix();
             }
         }
-        catch (SecurityException e){}
+        catch (SecurityException e){
+            // Without the permission nothing is registered, so a later start tries again.
+            started = false;
+        }
     }
 
     public LatLng getLatLng(){
@@ -248,10 +253,11 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener {
         if(event == GpsStatus.GPS_EVENT_SATELLITE_STATUS){
             try {
                 gpsStatus = locationManager.getGpsStatus(gpsStatus);
-                // On this older path, the satellite count comes from getMaxSatellites.
-                satelliteCount = gpsStatus.getMaxSatellites();
+                // On this older path, the satellites listed in the status are counted.
+                satelliteCount = 0;
                 satellitesInFix = 0;
                 for (GpsSatellite satellite : gpsStatus.getSatellites()) {
+                    ++satelliteCount;
                     if (satellite.usedInFix())
                         ++satellitesInFix;
                 }

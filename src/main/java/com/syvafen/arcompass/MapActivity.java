@@ -411,7 +411,7 @@ public class MapActivity extends AppCompatActivity
         MenuReturnFragment f = (MenuReturnFragment) getSupportFragmentManager().findFragmentByTag(MenuReturnFragment.class.getName());
         if (f == null) f = new MenuReturnFragment();
         if (!f.isVisible()) {
-            getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             f.show(getSupportFragmentManager(), MenuReturnFragment.class.getName());
         }
     }

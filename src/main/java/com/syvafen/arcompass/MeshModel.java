@@ -135,9 +135,9 @@ public class MeshModel {
 						} else if (name.equals("texcoord")) {
 							float u = xml.getAttributeFloatValue(null, "u", 0);
 							float v = xml.getAttributeFloatValue(null, "v", 0);
-							// Stops once two more floats would not fit, so extra texcoord tags are
-							// ignored.
-							if (textureIndex+1 < textureCoords.length) {
+							// Will be null unless the vertexbuffer has texture_coords="1". Stops
+							// once two more floats would not fit, so extra texcoord tags are ignored.
+							if (textureCoords != null && textureIndex+1 < textureCoords.length) {
 								textureCoords[textureIndex++] = u;
 								textureCoords[textureIndex++] = v;
 							}

@@ -179,7 +179,9 @@ public class SurfaceViewCamera extends SurfaceView implements SurfaceHolder.Call
 			
 		} catch( Exception e ) {
 			
-			// The error is reported through post, so it runs on the UI thread.
+			// The opened camera is released before it is dropped. The error is reported through
+			// post, so it runs on the UI thread.
+			camera.release();
 			camera = null;
 			
 			post( new CameraErrorRunnable( this, e ) );

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -92,6 +94,10 @@ public class LandmarkListTest {
 
     private View row(int position) {
         return rows().getChildAt(position);
+    }
+
+    private Cursor cursor() {
+        return org.robolectric.util.ReflectionHelpers.getField(list.adapter, "cursor");
     }
 
     private String text(View parent, int id) {
@@ -188,7 +194,10 @@ public class LandmarkListTest {
         type(v, R.id.landmarkName, "House");
         type(v, R.id.landmark_latitude, "48 40");
         type(v, R.id.landmark_longitude, "9.5");
+        controller.pause().resume(); // as back from the help page: the typed text stays
+        Cursor shown = cursor();
         v.findViewById(R.id.confirm).performClick();
+        assertTrue("the refresh closes the old cursor", shown.isClosed());
         Landmark house = LandmarkDatabase.getInstance().findLandmark(home.id);
         assertEquals("House", house.name);
         assertEquals(48 + 40 / 60.0, house.location.getLatitude(), 1e-9);
@@ -208,12 +217,13 @@ public class LandmarkListTest {
             idle();
             androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog)
                     ((DialogFragment) fm().findFragmentByTag(app.screens.AlertDialogFragment.class.getName())).requireDialog();
+            Cursor shown = cursor();
             ask.getButton(button).performClick();
             idle();
             if (button == android.content.DialogInterface.BUTTON_NEGATIVE) {
                 assertNotNull(LandmarkDatabase.getInstance().findLandmark(peak.id));
                 assertNotNull(markerAt(peak.location));
-            }
+            } else assertTrue("the delete closes the old cursor", shown.isClosed());
         }
         assertNull(LandmarkDatabase.getInstance().findLandmark(peak.id));
         assertNull(LandmarkDatabase.getInstance().getSelected());
@@ -228,6 +238,15 @@ public class LandmarkListTest {
         list.requireView().findViewById(R.id.backButton).performClick();
         assertNull(shown(LandmarkListFragment.class));
         assertEquals("no field warning", View.INVISIBLE, activity.findViewById(R.id.recenterButton).getVisibility());
+    }
+
+    @Test
+    public void menuKeyClosesTheListUnderTheMenu() {
+        openList();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        assertNotNull(shown(app.screens.MenuReturnFragment.class));
+        assertNull(shown(LandmarkListFragment.class));
     }
 
     /** Opens the menu under add_track and taps its entry at position. */
@@ -283,6 +302,7 @@ public class LandmarkListTest {
         View v = shown(LocationEditFragment.class).requireView();
         assertEquals("Home", text(v, R.id.wp_name));
         type(v, R.id.wp_meters_north, "1000");
+        controller.pause().resume();
         v.findViewById(R.id.button_confirm).performClick();
         Landmark moved = LandmarkDatabase.getInstance().findLandmark(home.id);
         assertEquals(48.5 + Math.toDegrees(1000 / 6371000.0), moved.location.getLatitude(), 1e-9);

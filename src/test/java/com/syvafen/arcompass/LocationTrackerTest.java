@@ -1,15 +1,27 @@
 package com.syvafen.arcompass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 
-/** LocationTracker's rules for keeping and averaging fixes. */
+/** LocationTracker's rules for keeping and averaging fixes, and its start. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTrackerTest {
     private final LocationTracker tracker = new LocationTracker(RuntimeEnvironment.getApplication());
@@ -49,5 +61,36 @@ public class LocationTrackerTest {
         fix("gps", 1, 20, 1000);
         // the 601st fix pushes the first one out
         assertEquals(1, tracker.getLastLocation().getLatitude(), 1e-9);
+    }
+
+    /** A location manager that, like a device's, refuses updates without the location permission. */
+    @Implements(LocationManager.class)
+    public static class PermissionCheckingLocationManager extends ShadowLocationManager {
+        @Implementation
+        @Override
+        protected void requestLocationUpdates(String provider, long minTime, float minDistance, LocationListener listener) {
+            if (RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                    != PackageManager.PERMISSION_GRANTED) throw new SecurityException("no location permission");
+            super.requestLocationUpdates(provider, minTime, minDistance, listener);
+        }
+    }
+
+    @Test
+    @Config(shadows = PermissionCheckingLocationManager.class)
+    public void startAgainAfterTheGrantGetsUpdates() {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.5);
+        fix.setAccuracy(5);
+        tracker.start();
+        shadowOf(manager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(tracker.getLastLocation());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        tracker.start();
+        fix.setLatitude(53.5);
+        shadowOf(manager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(53.5, tracker.getLastLocation().getLatitude(), 1e-9);
     }
 }
