@@ -28,12 +28,12 @@ public class ActivityPreferences extends AppCompatActivity implements SharedPref
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492893);
+        setContentView(R.layout.activity_preferences);
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
-            supportActionBar.setHomeAsUpIndicator(2131623936);
+            supportActionBar.setHomeAsUpIndicator(R.mipmap.ic_launcher);
         }
 
         getSupportFragmentManager()

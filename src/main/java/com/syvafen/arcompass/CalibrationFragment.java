@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 public class CalibrationFragment extends Fragment {
 
     public CalibrationFragment() {
-        super(2131492910);
+        super(R.layout.fragment_calibration);
     }
 
     @Override

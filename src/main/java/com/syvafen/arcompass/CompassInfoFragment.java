@@ -98,7 +98,7 @@ public class CompassInfoFragment extends AppCompatDialogFragment implements Loca
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(2131492917, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_compass_info, container, false);
 
         prefs  = PreferenceManager.getDefaultSharedPreferences( getContext());
 
@@ -165,7 +165,7 @@ public class CompassInfoFragment extends AppCompatDialogFragment implements Loca
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_FRAME,2131886092);
+        setStyle(STYLE_NO_FRAME,R.style.AppTheme_InfoWindow);
         // lastUpdateMillis holds the earliest time the next update may run. Setting it to now lets
         // the first update through.
         lastUpdateMillis = System.currentTimeMillis();
@@ -176,14 +176,14 @@ public class CompassInfoFragment extends AppCompatDialogFragment implements Loca
             // only moves it within the text.
             sizeSpans[i] = new RelativeSizeSpan(0.8f);
         }
-        latLabel = getString(2131820687) + "\n";
-        lonLabel = "\n" + getString(2131820688) + "\n";
-        altLabel = "\n" + getString(2131820685) + "\n";
-        accuracyLabel = "\n" + getString(2131820684) + "\n";
-        speedLabel =  getString(2131820692) + "\n";
-        speedUnitLabel = "\n" + getString(2131820686) + "\n";
-        pitchLabel =  "\n" + getString(2131820690) + "\n";
-        rollLabel =  "\n" + getString(2131820691) + "\n";
+        latLabel = getString(R.string.label_latitude) + "\n";
+        lonLabel = "\n" + getString(R.string.label_longitude) + "\n";
+        altLabel = "\n" + getString(R.string.label_altitude) + "\n";
+        accuracyLabel = "\n" + getString(R.string.label_accuracy) + "\n";
+        speedLabel =  getString(R.string.label_speed) + "\n";
+        speedUnitLabel = "\n" + getString(R.string.label_heading) + "\n";
+        pitchLabel =  "\n" + getString(R.string.label_pitch) + "\n";
+        rollLabel =  "\n" + getString(R.string.label_roll) + "\n";
 
 
     }

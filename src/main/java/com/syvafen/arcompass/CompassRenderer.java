@@ -254,12 +254,12 @@ class CompassRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
          * Loads all meshes; runs on a background thread.
          * - targetMarker - points to the target coordinate
          */
-        northRing = new MeshModel(view.getContext().getResources().getXml(2132017152), 1.8f);
-        outerRing = new MeshModel(view.getContext().getResources().getXml(2132017154), 1.8f);
-        targetMarker = new MeshModel(view.getContext().getResources().getXml(2132017153), 1.8f);
-        rollDial = new MeshModel(view.getContext().getResources().getXml(2132017156), 1.0f);
-        pitchDial = new MeshModel(view.getContext().getResources().getXml(2132017155), 1);
-        pitchBar = new MeshModel(view.getContext().getResources().getXml(2132017157), 1);
+        northRing = new MeshModel(view.getContext().getResources().getXml(R.xml.north_ring), 1.8f);
+        outerRing = new MeshModel(view.getContext().getResources().getXml(R.xml.outer_ring), 1.8f);
+        targetMarker = new MeshModel(view.getContext().getResources().getXml(R.xml.target_marker), 1.8f);
+        rollDial = new MeshModel(view.getContext().getResources().getXml(R.xml.roll_dial), 1.0f);
+        pitchDial = new MeshModel(view.getContext().getResources().getXml(R.xml.pitch_dial), 1);
+        pitchBar = new MeshModel(view.getContext().getResources().getXml(R.xml.pitch_bar), 1);
         horizonLine = new MeshModel(new float[] {
                 -1f, 0f, 0f, //left
                 1f, 0f, 0f, //right
@@ -507,10 +507,10 @@ class CompassRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
         gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_DIFFUSE, lightDiffuse, 0);
         gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_SPECULAR, lightSpecular, 0);
         gl.glLightfv(GL10.GL_LIGHT0, GL10.GL_POSITION, lightPosition, 0);
-        mapTexture = AppUtil.loadTexture(view.getContext(), gl, 2131755008, GL10.GL_CLAMP_TO_EDGE);
-        rollTexture = AppUtil.loadTexture(view.getContext(), gl, 2131755010, GL10.GL_CLAMP_TO_EDGE);
+        mapTexture = AppUtil.loadTexture(view.getContext(), gl, R.raw.compass_ring, GL10.GL_CLAMP_TO_EDGE);
+        rollTexture = AppUtil.loadTexture(view.getContext(), gl, R.raw.roll_scale, GL10.GL_CLAMP_TO_EDGE);
         // GL_REPEAT is needed because the pitch texture offset scrolls past the [0,1] range.
-        pitchTexture = AppUtil.loadTexture(view.getContext(), gl, 2131755009, GL10.GL_REPEAT);
+        pitchTexture = AppUtil.loadTexture(view.getContext(), gl, R.raw.pitch_scale, GL10.GL_REPEAT);
         int[] cameraTextures = new int[1];
         gl.glGenTextures(cameraTextures.length, cameraTextures, 0);
         cameraTexture = cameraTextures[0];

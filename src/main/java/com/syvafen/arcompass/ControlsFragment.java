@@ -22,7 +22,7 @@ public class ControlsFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle args) {
-        View rootView = inflater.inflate(2131492922, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_controls, container, false);
 
         rootView.findViewById(R.id.track).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -38,8 +38,8 @@ public class ControlsFragment extends Fragment {
                FragmentTransaction t =
                        getActivity().getSupportFragmentManager().beginTransaction()
                        .setCustomAnimations(
-                               2130772011, 2130772014,
-                               2130772011, 2130772014
+                               R.anim.translucent_fade_in, R.anim.translucent_fade_out,
+                               R.anim.translucent_fade_in, R.anim.translucent_fade_out
                        )
 
                        .addToBackStack( sensorFragment.getClass().getName() )

@@ -56,8 +56,8 @@ public class EditLandmarkFragment extends AppCompatDialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
 
-        inflater = inflater.cloneInContext( new ContextThemeWrapper(getActivity(),2131886091) );
-        View rootView = inflater.inflate(2131492919, container, false);
+        inflater = inflater.cloneInContext( new ContextThemeWrapper(getActivity(),R.style.AppTheme_EditDialog) );
+        View rootView = inflater.inflate(R.layout.fragment_edit_landmark, container, false);
 
         nameField = rootView.findViewById(R.id.landmarkName);
         latitudeField = rootView.findViewById(R.id.landmark_latitude);
@@ -82,7 +82,7 @@ public class EditLandmarkFragment extends AppCompatDialogFragment {
                 dismiss();
             } catch (IllegalArgumentException iae) {
                 AlertDialog dialog = new AlertDialog.Builder(getContext())
-                        .setMessage( getContext().getString(2131820866))
+                        .setMessage( getContext().getString(R.string.wrong_coordinate_format))
                         .setCancelable(false)
                         .setPositiveButton("OK", (DialogInterface arg0, int arg1) -> {} )
                         .create();
@@ -98,7 +98,7 @@ public class EditLandmarkFragment extends AppCompatDialogFragment {
 
         rootView.findViewById( R.id.help).setOnClickListener( (View view) -> {
             startActivity( new   Intent( Intent.ACTION_VIEW )
-                    .setData(Uri.parse( getString(2131820859) ) ) );
+                    .setData(Uri.parse( getString(R.string.url_help_landmark_edit) ) ) );
         });
 
         return rootView;
@@ -120,7 +120,7 @@ public class EditLandmarkFragment extends AppCompatDialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(STYLE_NO_TITLE,2131886091 );
+        setStyle(STYLE_NO_TITLE,R.style.AppTheme_EditDialog );
     }
 
     public interface EditLandmarkListener {

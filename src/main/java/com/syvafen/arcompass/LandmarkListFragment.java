@@ -192,7 +192,7 @@ public class LandmarkListFragment extends Fragment implements LocationTracker.Tr
         @Override
         public LandmarkViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
-                    .inflate(2131492929, parent, false);
+                    .inflate(R.layout.landmark_row, parent, false);
             return new LandmarkViewHolder(itemView);
         }
 
@@ -222,7 +222,7 @@ public class LandmarkListFragment extends Fragment implements LocationTracker.Tr
     }
 
     private void onDeleteClick(View view){
-        DialogFragment dialog = AlertDialogFragment.newInstance( getString(2131820653), "", 2131230890, "delete_landmark");
+        DialogFragment dialog = AlertDialogFragment.newInstance( getString(R.string.delete_landmark_title), "", R.drawable.ic_delete, "delete_landmark");
 
         // The request key must match the one given to AlertDialogFragment. Registering again under
         // the same key replaces the earlier listener, and it is bound to this fragment's
@@ -239,14 +239,14 @@ public class LandmarkListFragment extends Fragment implements LocationTracker.Tr
     private void openHelpUrl()
     {
         startActivity( new  Intent( Intent.ACTION_VIEW)
-                .setData(Uri.parse( getString( 2131820860))) );
+                .setData(Uri.parse( getString( R.string.url_help_landmark_list))) );
     }
 
     private void shareLocation() {
         try {
             // The catch also covers getSelected returning null, showing a toast instead of
             // crashing.
-            LandmarkDatabase.openInstance(getContext()).getSelected().share(requireActivity(), getString( 2131820719), getString(2131820715));
+            LandmarkDatabase.openInstance(getContext()).getSelected().share(requireActivity(), getString( R.string.share_landmark_text), getString(R.string.share_landmark_heading));
         } catch (Exception e) {
             Toast.makeText(getActivity(), "Could not share Location. This should never happen! Reason: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
@@ -267,12 +267,12 @@ public class LandmarkListFragment extends Fragment implements LocationTracker.Tr
 
     private void showMenu( View view ) {
         MenuDialogFragment menu = new MenuDialogFragment();
-        menu.addItem(2131230897, getString(2131820679), ()-> { openHelpUrl();  }  );
+        menu.addItem(R.drawable.ic_help, getString(R.string.menu_help), ()-> { openHelpUrl();  }  );
         // Share, edit and save-as entries appear only when a row is selected.
         if ( adapter.selectedHolder != null ) {
-            menu.addItem(2131230932, getString(2131820843), ()->{ shareLocation(); }  );
-            menu.addItem(2131230881, getString(2131820573), ()-> { editLandmark(); }  );
-            menu.addItem(2131230882, getString(2131820574), ()-> { saveCurrentLocation();  }  );
+            menu.addItem(R.drawable.ic_share, getString(R.string.menu_share), ()->{ shareLocation(); }  );
+            menu.addItem(R.drawable.ic_edit, getString(R.string.menu_edit_offset), ()-> { editLandmark(); }  );
+            menu.addItem(R.drawable.ic_save_as, getString(R.string.menu_save_as), ()-> { saveCurrentLocation();  }  );
         }
         menu.showAt(this,  moreButton.findViewById(R.id.add_track));
     }
@@ -283,8 +283,8 @@ public class LandmarkListFragment extends Fragment implements LocationTracker.Tr
 
         //the fragment gets built in the context of other themes
         //we just apply our dialog theme and can proceed as expected
-        inflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(),2131886090));
-        View rootView = inflater.inflate(2131492920, container, false);
+        inflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(),R.style.AppTheme_LandmarkList));
+        View rootView = inflater.inflate(R.layout.fragment_landmark_list, container, false);
         // The host must be an ActivityMain, or this cast throws.
         activity = (ActivityMain ) getActivity();
 

@@ -42,14 +42,14 @@ public class LocationEditFragment extends AppCompatDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // onCreateView inflates with the same style resource as this call.
-        setStyle(STYLE_NO_TITLE, 2131886091);
+        setStyle(STYLE_NO_TITLE, R.style.AppTheme_EditDialog);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ContextThemeWrapper themedContext = new ContextThemeWrapper(getActivity(), 2131886091);
+        ContextThemeWrapper themedContext = new ContextThemeWrapper(getActivity(), R.style.AppTheme_EditDialog);
         LayoutInflater themedInflater = inflater.cloneInContext(themedContext);
-        View view = themedInflater.inflate(2131492918, container, false);
+        View view = themedInflater.inflate(R.layout.fragment_location_edit, container, false);
         nameField = view.findViewById(R.id.wp_name);
         offsetXField = view.findViewById(R.id.wp_meters_north);
         offsetYField = view.findViewById(R.id.wp_meters_east);
@@ -73,7 +73,7 @@ public class LocationEditFragment extends AppCompatDialogFragment {
                     dismiss();
                 } catch (IllegalArgumentException ignored){
                     new AlertDialog.Builder(getContext())
-                            .setMessage(getContext().getString(2131820867)).setCancelable(false)
+                            .setMessage(getContext().getString(R.string.wrong_offset_format)).setCancelable(false)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -96,7 +96,7 @@ public class LocationEditFragment extends AppCompatDialogFragment {
             @Override
             public void onClick(View v) {
                 // Opens the URI from a string resource with ACTION_VIEW.
-                startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(getString(2131820858))));
+                startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse(getString(R.string.url_help_location_edit))));
             }
         });
 

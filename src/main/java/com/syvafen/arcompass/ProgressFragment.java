@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 public class ProgressFragment extends Fragment implements CompassManager.CompassListener {
 
     public ProgressFragment() {
-        super(2131492912);
+        super(R.layout.fragment_progress);
     }
 
     ProgressBar progressBar;
