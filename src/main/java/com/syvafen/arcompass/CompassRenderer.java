@@ -10,6 +10,7 @@ import android.location.Location;
 import android.opengl.GLES11Ext;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLU;
+import android.view.Surface;
 import android.preference.PreferenceManager;
 
 import javax.microedition.khronos.egl.EGLConfig;
@@ -84,19 +85,18 @@ class CompassRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
         else
             gl.glDisable(GL10.GL_BLEND);
 
-        // GL_COLOR_MATERIAL
-        gl.glEnable(2903);
+        gl.glEnable(GL10.GL_COLOR_MATERIAL);
         gl.glEnable(GL10.GL_CULL_FACE);
         gl.glBindTexture(GL10.GL_TEXTURE_2D, mapTexture);
         gl.glLoadIdentity();
-        // Rotation values 1, 2 and 3 turn the scene by 90, 180 and -90 degrees about the view
-        // axis; 0 adds no turn. glLoadIdentity clears this, so the same prefix is rebuilt before
-        // each mesh.
-        if(rotation == 1)
+        // The display rotations 90, 180 and 270 turn the scene by 90, 180 and -90 degrees about
+        // the view axis; ROTATION_0 adds no turn. glLoadIdentity clears this, so the same prefix
+        // is rebuilt before each mesh.
+        if(rotation == Surface.ROTATION_90)
             gl.glRotatef(90, 0, 0, 1);
-        if(rotation == 2)
+        if(rotation == Surface.ROTATION_180)
             gl.glRotatef(180, 0, 0, 1);
-        if(rotation == 3)
+        if(rotation == Surface.ROTATION_270)
             gl.glRotatef(-90, 0, 0, 1);
         gl.glScalef(0.8f, 0.8f, 0.8f);
         // Rotate to current orientation
@@ -111,11 +111,11 @@ class CompassRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
         gl.glDisable(GL10.GL_TEXTURE_2D);
         gl.glEnable(GL10.GL_LIGHTING);
         gl.glLoadIdentity();
-        if(rotation == 1)
+        if(rotation == Surface.ROTATION_90)
             gl.glRotatef(90, 0, 0, 1);
-        if(rotation == 2)
+        if(rotation == Surface.ROTATION_180)
             gl.glRotatef(180, 0, 0, 1);
-        if(rotation == 3)
+        if(rotation == Surface.ROTATION_270)
             gl.glRotatef(-90, 0, 0, 1);
         gl.glScalef(0.8f, 0.8f, 0.8f);
         gl.glMultMatrixf(modelMatrix, 0);
@@ -132,11 +132,11 @@ class CompassRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
             try {
                 if (currentLocation != null && targetLocation != null) {
                     gl.glLoadIdentity();
-                    if (rotation == 1)
+                    if (rotation == Surface.ROTATION_90)
                         gl.glRotatef(90, 0, 0, 1);
-                    if (rotation == 2)
+                    if (rotation == Surface.ROTATION_180)
                         gl.glRotatef(180, 0, 0, 1);
-                    if (rotation == 3)
+                    if (rotation == Surface.ROTATION_270)
                         gl.glRotatef(-90, 0, 0, 1);
                     gl.glScalef(0.8f, 0.8f, 0.8f);
                     gl.glMultMatrixf(modelMatrix, 0);
@@ -430,13 +430,13 @@ class CompassRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
 
             int degrees = 0;
             switch(rotation){
-                case 1:
+                case Surface.ROTATION_90:
                     degrees = 90;
                     break;
-                case 2:
+                case Surface.ROTATION_180:
                     degrees = 180;
                     break;
-                case 3:
+                case Surface.ROTATION_270:
                     degrees = 270;
                     break;
             }

@@ -58,7 +58,7 @@ public class DistanceFragment extends Fragment implements CompassManager.Compass
                     MapActivity.pinLocation,
                     fragmentMain.locationTracker.getLastLocation(),
                     fragmentMain.headingRadians,
-                    orientation.pitch / 180.0f * 3.1415927f);
+                    orientation.pitch / 180.0f * (float) Math.PI);
             // Unit system 1 shows feet and any other value shows metres. At 0.3048 m per foot, 10
             // m shows as "32.8 ft.".
             if (AppUtil.readDistanceUnits(preferences) == 1) {

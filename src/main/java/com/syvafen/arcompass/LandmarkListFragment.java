@@ -22,6 +22,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Objects;
@@ -200,7 +201,7 @@ public class LandmarkListFragment extends Fragment implements LocationTracker.Tr
     }
 
     private void onBackClick( View view){
-        getParentFragmentManager().popBackStack(null, 1);
+        getParentFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     private void onUseCurrentLocationClick( View view) { addCurrentLocation(); }

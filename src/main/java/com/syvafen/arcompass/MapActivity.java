@@ -274,8 +274,7 @@ public class MapActivity extends AppCompatActivity
     // ── map callbacks ──────────────────────────────────────────────────────────
 
     private void onDragStateChanged(int reason) {
-        // 3 = camera moved by the app itself
-        if (reason != 3) {
+        if (reason != GoogleMap.OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION) {
             followingLocation = false;
             pendingCenter = false;
         }
@@ -791,7 +790,7 @@ public class MapActivity extends AppCompatActivity
             if (loc != null) {
                 googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(loc.getLatitude(), loc.getLongitude())));
             }
-            googleMap.setMapType(4); // hybrid
+            googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         }
     }
 
@@ -858,19 +857,19 @@ public class MapActivity extends AppCompatActivity
                 if (googleMap == null) break;
                 // map types: 1 = normal, 3 = terrain, 4 = hybrid
                 switch (googleMap.getMapType()) {
-                    case 1:
+                    case GoogleMap.MAP_TYPE_NORMAL:
                         // Cycles 1 to 4 to 3 and back to 1, and any other value returns to 1. The
                         // saved strings must match the keys read by applyMapModeFromPrefs and onMapReady.
                         prefs.edit().putString("mapmode", "sat").apply();
-                        googleMap.setMapType(4);
+                        googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                         break;
-                    case 4:
+                    case GoogleMap.MAP_TYPE_HYBRID:
                         prefs.edit().putString("mapmode", "terrain").apply();
-                        googleMap.setMapType(3);
+                        googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                         break;
                     default:
                         prefs.edit().putString("mapmode", "map").apply();
-                        googleMap.setMapType(1);
+                        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                         break;
                 }
                 break;
@@ -1159,14 +1158,14 @@ public class MapActivity extends AppCompatActivity
         // map types: 1 = normal, 3 = terrain, 4 = hybrid
         switch (prefs.getString("mapmode", "map")) {
             case "terrain":
-                googleMap.setMapType(3);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 break;
             case "sat":
-                googleMap.setMapType(4);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 break;
             case "map":
             default:
-                googleMap.setMapType(1);
+                googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 break;
         }
     }
@@ -1196,18 +1195,18 @@ public class MapActivity extends AppCompatActivity
         if (viewMode == 0) {
             switch (prefs.getString("mapmode", "map")) {
                 case "terrain":
-                    googleMap.setMapType(3);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                     break;
                 case "sat":
-                    googleMap.setMapType(4);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                     break;
                 case "map":
                 default:
-                    googleMap.setMapType(1);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                     break;
             }
         } else
-            googleMap.setMapType(4);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         if (!debugMode) {
             googleMap.getUiSettings().setRotateGesturesEnabled(false);
             googleMap.getUiSettings().setTiltGesturesEnabled(false);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -77,7 +78,7 @@ public class NavigationTest {
         click(find(AboutFragment.class).requireView(), R.id.buttonBackToPlaces);
         ControlsFragment controls = find(ControlsFragment.class);
         assertEquals(1, MapActivity.viewMode);
-        assertEquals(4, activity.googleMap.getMapType());
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, activity.googleMap.getMapType());
         java.lang.reflect.Field pinField = MapActivity.class.getDeclaredField("centerMarker");
         pinField.setAccessible(true);
         Marker pin = (Marker) pinField.get(activity);
@@ -127,7 +128,7 @@ public class NavigationTest {
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertFalse(find(SupportMapFragment.class).isHidden());
         assertNull(find(NavigateFragment.class));
-        assertEquals(1, activity.googleMap.getMapType());
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, activity.googleMap.getMapType());
         assertFalse(pin.isVisible());
     }
 }

@@ -15,6 +15,10 @@ import java.util.List;
 
 /** The map: camera, map type, shapes and listeners. Made by SupportMapFragment. */
 public final class GoogleMap {
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_TERRAIN = 3;
+    public static final int MAP_TYPE_HYBRID = 4;
+
     /** Largest distance, in degrees, between the camera target and a marker for a tap to hit it. */
     static final double TAP_TOLERANCE_DEGREES = 0.001;
 
@@ -45,7 +49,7 @@ public final class GoogleMap {
     private final List<Circle> circles = new ArrayList<>();
     private final List<Polyline> polylines = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2.0f, 0.0f, 0.0f);
-    private int mapType = 1; // normal
+    private int mapType = MAP_TYPE_NORMAL;
 
     private OnCameraMoveListener cameraMoveListener;
     private OnCameraMoveStartedListener cameraMoveStartedListener;
