@@ -51,8 +51,8 @@ public class SettingsFragment extends AppCompatDialogFragment {
 	private void shareLocation(View v) {
 		if (((ActivityMain) requireActivity()).locationTracker.getLastLocation() != null) {
 			try {
-				Landmark location = new Landmark("My Location", ((ActivityMain) requireActivity()).locationTracker.getLastLocation());
-				location.share(requireActivity(), getString(R.string.share_location_text), getString(R.string.share_location_heading));
+				Landmark landmark = new Landmark("My Location", ((ActivityMain) requireActivity()).locationTracker.getLastLocation());
+				landmark.share(requireActivity(), getString(R.string.share_location_text), getString(R.string.share_location_heading));
 				dismiss();
 			} catch (Exception ex) {
 				Toast.makeText(getActivity(), "Could not share Location. This should never happen! Reason: " + ex.getMessage(), Toast.LENGTH_LONG).show();

@@ -27,17 +27,16 @@ public class CalibrationFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         view.findViewById(R.id.button_calibrate).setOnClickListener(this::onCalibrateClicked);
-        view.findViewById(R.id.button_auto).setOnClickListener(this::onCalibrateClicked2);
+        view.findViewById(R.id.button_auto).setOnClickListener(this::onAutoCalibrateClicked);
         view.findViewById(R.id.button_recalibrate).setOnClickListener(this::onRecalibrateClicked);
-        // Despite its name, this button swaps in HomeFragment rather than showing a dialog.
-        view.findViewById(R.id.button_notscared).setOnClickListener(this::showDialog);
+        view.findViewById(R.id.button_notscared).setOnClickListener(this::showHomeFragment);
     }
 
     private void onCalibrateClicked(View view) {
         calibrate();
     }
 
-    private void onCalibrateClicked2(View view) {
+    private void onAutoCalibrateClicked(View view) {
         calibrate();
     }
 
@@ -45,7 +44,7 @@ public class CalibrationFragment extends Fragment {
         calibrate();
     }
 
-    private void showDialog(View view) {
+    private void showHomeFragment(View view) {
 AppUtil.replaceFragment(R.id.nav_host_fragment_content_map, getParentFragmentManager(), new HomeFragment(), true);
 
     }

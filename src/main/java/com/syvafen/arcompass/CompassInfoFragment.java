@@ -45,13 +45,13 @@ public class CompassInfoFragment extends AppCompatDialogFragment implements Loca
     ProgressBar fieldBar;
 
     SharedPreferences prefs;
-    int unitMode;
+    int coordinateFormat;
     String latLabel;
     String lonLabel;
     String altLabel;
     String accuracyLabel;
     String speedLabel;
-    String speedUnitLabel;
+    String headingLabel;
     String rollLabel;
     String pitchLabel;
 
@@ -72,7 +72,7 @@ public class CompassInfoFragment extends AppCompatDialogFragment implements Loca
     private static final int SIZE_ALT_LABEL = 2;
     private static final int SIZE_ACCURACY_LABEL = 3;
     private static final int SIZE_SPEED_LABEL = 4;
-    private static final int SIZE_SPEED_UNIT_LABEL = 5;
+    private static final int SIZE_HEADING_LABEL = 5;
     private static final int SIZE_PITCH_LABEL = 6;
     private static final int SIZE_ROLL_LABEL = 7;
 
@@ -154,8 +154,7 @@ public class CompassInfoFragment extends AppCompatDialogFragment implements Loca
     @Override
     public void onResume() {
         super.onResume();
-        unitMode = AppUtil.readCoordinateFormat(prefs);
-        // ActivityMain must be assignable to MapActivity for this to compile.
+        coordinateFormat = AppUtil.readCoordinateFormat(prefs);
         MapActivity activity = (ActivityMain ) getActivity();
         locationSource  = activity.locationTracker;
         activity.compassTracker.addListener(this);
@@ -181,7 +180,7 @@ public class CompassInfoFragment extends AppCompatDialogFragment implements Loca
         altLabel = "\n" + getString(R.string.label_altitude) + "\n";
         accuracyLabel = "\n" + getString(R.string.label_accuracy) + "\n";
         speedLabel =  getString(R.string.label_speed) + "\n";
-        speedUnitLabel = "\n" + getString(R.string.label_heading) + "\n";
+        headingLabel = "\n" + getString(R.string.label_heading) + "\n";
         pitchLabel =  "\n" + getString(R.string.label_pitch) + "\n";
         rollLabel =  "\n" + getString(R.string.label_roll) + "\n";
 
@@ -268,8 +267,8 @@ public class CompassInfoFragment extends AppCompatDialogFragment implements Loca
 
         Location lastLocation = locationSource.getLastLocation();
 
-        String latString = lastLocation != null ? AppUtil.formatAngle( lastLocation.getLatitude(), unitMode) : "---";
-        String lonString = lastLocation != null ? AppUtil.formatAngle( lastLocation.getLongitude(), unitMode) : "---";
+        String latString = lastLocation != null ? AppUtil.formatAngle( lastLocation.getLatitude(), coordinateFormat) : "---";
+        String lonString = lastLocation != null ? AppUtil.formatAngle( lastLocation.getLongitude(), coordinateFormat) : "---";
         // An altitude, speed or accuracy of exactly 0 is treated as unknown and shown as "---".
         String altString = lastLocation != null && ( lastLocation.getAltitude() != 0)
                 ? AppUtil.formatAltitude( lastLocation.getAltitude(), AppUtil.readDistanceUnits(prefs)) :"---";
@@ -322,8 +321,8 @@ public class CompassInfoFragment extends AppCompatDialogFragment implements Loca
         textBuilder.append( speedLabel);
         textBuilder.setSpan( sizeSpans[SIZE_SPEED_LABEL], textBuilder.length() - speedLabel.length(), textBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         textBuilder.append( speedString);
-        textBuilder.append( speedUnitLabel);
-        textBuilder.setSpan( sizeSpans[SIZE_SPEED_UNIT_LABEL], textBuilder.length() - speedUnitLabel.length(), textBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        textBuilder.append( headingLabel);
+        textBuilder.setSpan( sizeSpans[SIZE_HEADING_LABEL], textBuilder.length() - headingLabel.length(), textBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         textBuilder.append( compassString);
         textBuilder.append( pitchLabel);

@@ -136,7 +136,7 @@ public class CompassManager implements LocationTracker.TrackerListener, SensorEv
     public void onSatellitesChanged(LocationTracker tracker) {}
 
     @Override
-    public void onAccuracyChanged(Sensor algorithm, int accuracy) {}
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {}
 
     /**
      * Selects the screen axis used for the heading.
@@ -273,8 +273,8 @@ public class CompassManager implements LocationTracker.TrackerListener, SensorEv
         // Event timestamps are in nanoseconds, so dividing by 1E9 gives seconds. The gap is
         // measured from the previous event of any of the three sensors. On the first event
         // lastSensorTime is 0, so deltaT is very large.
-        long millis = (event.timestamp - lastSensorTime);
-        float deltaT = millis / 1E09F;
+        long nanos = (event.timestamp - lastSensorTime);
+        float deltaT = nanos / 1E09F;
         lastSensorTime = event.timestamp;
         // Runs before this event's values are stored, so the update uses the readings from earlier
         // events. Events less than 1 ms apart skip the update but still store their values. This

@@ -17,7 +17,7 @@ import com.google.android.gms.maps.SupportMapFragment;
  */
 public class ControlsFragment extends Fragment {
 
-    NavigateFragment sensorFragment;
+    NavigateFragment navigateFragment;
 
     @Nullable
     @Override
@@ -29,10 +29,9 @@ public class ControlsFragment extends Fragment {
             public void onClick(View v) {
 
                 // Created on the first tap and reused on later taps.
-                if ( sensorFragment == null) sensorFragment = new NavigateFragment();
+                if ( navigateFragment == null) navigateFragment = new NavigateFragment();
 
-               SupportMapFragment placeFragment = (SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentByTag(SupportMapFragment.class.getName());
-               ControlsFragment controls = (ControlsFragment) getActivity().getSupportFragmentManager().findFragmentByTag(ControlsFragment.class.getName());
+               SupportMapFragment mapFragment = (SupportMapFragment) getActivity().getSupportFragmentManager().findFragmentByTag(SupportMapFragment.class.getName());
 
                //puts the navigation fragment into the info container and keeps the step on the back stack
                FragmentTransaction t =
@@ -42,14 +41,14 @@ public class ControlsFragment extends Fragment {
                                R.anim.translucent_fade_in, R.anim.translucent_fade_out
                        )
 
-                       .addToBackStack( sensorFragment.getClass().getName() )
+                       .addToBackStack( navigateFragment.getClass().getName() )
                        .remove( ControlsFragment.this )
-                       .hide( placeFragment );
+                       .hide( mapFragment );
 
                        // The fragment is tagged with its class name, so findFragmentByTag with
                        // that name finds it. The back-stack entry lets back reverse the whole
                        // transaction.
-                       t.add( R.id.info_fragment_container, sensorFragment, sensorFragment.getClass().getName() ).commit();
+                       t.add( R.id.info_fragment_container, navigateFragment, navigateFragment.getClass().getName() ).commit();
 
 
                }

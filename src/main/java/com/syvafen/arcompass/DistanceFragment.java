@@ -52,12 +52,12 @@ public class DistanceFragment extends Fragment implements CompassManager.Compass
 
     @Override
     public void onOrientationChanged(CompassManager orientation) {
-        ActivityMain fragmentMain = (ActivityMain) getActivity();
-        if (fragmentMain.locationTracker.getLastLocation() != null) {
+        ActivityMain activity = (ActivityMain) getActivity();
+        if (activity.locationTracker.getLastLocation() != null) {
             float distance = AppUtil.distanceToPin(
                     MapActivity.pinLocation,
-                    fragmentMain.locationTracker.getLastLocation(),
-                    fragmentMain.headingRadians,
+                    activity.locationTracker.getLastLocation(),
+                    activity.startPitchRadians,
                     orientation.pitch / 180.0f * (float) Math.PI);
             // Unit system 1 shows feet and any other value shows metres. At 0.3048 m per foot, 10
             // m shows as "32.8 ft.".

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.appcompat.view.ContextThemeWrapper;
 
 /**
- * Dialog for editing a landmark's name and coordinates. The Place is rebuilt from the arguments
+ * Dialog for editing a landmark's name and coordinates. The landmark is rebuilt from the arguments
  * and written to LandmarkDatabase on confirm.
  */
 public class EditLandmarkFragment extends AppCompatDialogFragment {
@@ -36,7 +36,7 @@ public class EditLandmarkFragment extends AppCompatDialogFragment {
     }
 
     /**
-     * Only id, name and location go into the arguments, so the Place rebuilt in onResume carries
+     * Only id, name and location go into the arguments, so the landmark rebuilt in onResume carries
      * just these three fields.
      */
     public static EditLandmarkFragment newInstance(Landmark place) {

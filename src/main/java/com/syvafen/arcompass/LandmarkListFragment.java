@@ -253,15 +253,15 @@ public class LandmarkListFragment extends Fragment implements LocationTracker.Tr
         }
     }
 
-    private void editLandmark()
+    private void editSelectedOffset()
     {
-        showLandmarkDialog( LandmarkDatabase.openInstance(getContext()).getSelected());
+        showLocationEditDialog( LandmarkDatabase.openInstance(getContext()).getSelected());
     }
 
-    private void saveCurrentLocation(){
+    private void saveSelectedAs(){
         // Builds a new Landmark at the selected landmark's location under a default name. It is only
         // handed to LocationEditFragment, not saved here.
-        showLandmarkDialog( new Landmark( AppUtil.defaultPlaceName(), LandmarkDatabase.openInstance(getContext()).getSelected().location));
+        showLocationEditDialog( new Landmark( AppUtil.defaultPlaceName(), LandmarkDatabase.openInstance(getContext()).getSelected().location));
     }
 
 
@@ -272,8 +272,8 @@ public class LandmarkListFragment extends Fragment implements LocationTracker.Tr
         // Share, edit and save-as entries appear only when a row is selected.
         if ( adapter.selectedHolder != null ) {
             menu.addItem(R.drawable.ic_share, getString(R.string.menu_share), ()->{ shareLocation(); }  );
-            menu.addItem(R.drawable.ic_edit, getString(R.string.menu_edit_offset), ()-> { editLandmark(); }  );
-            menu.addItem(R.drawable.ic_save_as, getString(R.string.menu_save_as), ()-> { saveCurrentLocation();  }  );
+            menu.addItem(R.drawable.ic_edit, getString(R.string.menu_edit_offset), ()-> { editSelectedOffset(); }  );
+            menu.addItem(R.drawable.ic_save_as, getString(R.string.menu_save_as), ()-> { saveSelectedAs();  }  );
         }
         menu.showAt(this,  moreButton.findViewById(R.id.add_track));
     }
@@ -377,7 +377,7 @@ public class LandmarkListFragment extends Fragment implements LocationTracker.Tr
     }
 
     
-    public void showLandmarkDialog( Landmark place)
+    public void showLocationEditDialog( Landmark place)
     {
         LocationEditFragment locationDialog = LocationEditFragment.newInstance(place);
         locationDialog.setTargetFragment(this,0);

@@ -17,13 +17,13 @@ import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.appcompat.view.ContextThemeWrapper;
 
 public class LocationEditFragment extends AppCompatDialogFragment {
-    private EditText nameField, offsetXField, offsetYField;
+    private EditText nameField, offsetNorthField, offsetEastField;
     private Landmark place;
 
     private void populateFields() {
         nameField.setText(place.name);
-        offsetXField.setText("0");
-        offsetYField.setText("0");
+        offsetNorthField.setText("0");
+        offsetEastField.setText("0");
     }
 
     /**
@@ -51,8 +51,8 @@ public class LocationEditFragment extends AppCompatDialogFragment {
         LayoutInflater themedInflater = inflater.cloneInContext(themedContext);
         View view = themedInflater.inflate(R.layout.fragment_location_edit, container, false);
         nameField = view.findViewById(R.id.wp_name);
-        offsetXField = view.findViewById(R.id.wp_meters_north);
-        offsetYField = view.findViewById(R.id.wp_meters_east);
+        offsetNorthField = view.findViewById(R.id.wp_meters_north);
+        offsetEastField = view.findViewById(R.id.wp_meters_east);
         view.findViewById(R.id.button_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -63,7 +63,7 @@ public class LocationEditFragment extends AppCompatDialogFragment {
                     // nothing is saved, the dialog stays open and an alert is shown. The id is
                     // kept from place.
                     Landmark updatedWaypoint = new Landmark(place.id, nameField.getText().toString(),
-                            AppUtil.offsetLocation(place.location, Double.valueOf(offsetXField.getText().toString()), Double.valueOf(offsetYField.getText().toString())));
+                            AppUtil.offsetLocation(place.location, Double.valueOf(offsetNorthField.getText().toString()), Double.valueOf(offsetEastField.getText().toString())));
                     LandmarkDatabase.openInstance(getContext()).saveLandmark(updatedWaypoint);
                     // The casts require getActivity() to implement EditLandmarkListener. A null getActivity() is
                     // checked, so it only skips the callback.

@@ -29,8 +29,8 @@ public class LocationTracker implements LocationListener, GpsStatus.Listener {
     public static int satellitesInFix = 0;
 
     public interface TrackerListener{
-        void onLocationUpdated(LocationTracker context);
-        void onSatellitesChanged(LocationTracker context);
+        void onLocationUpdated(LocationTracker tracker);
+        void onSatellitesChanged(LocationTracker tracker);
     }
 
     private final ArrayList<TrackerListener> listeners = new ArrayList<>();

@@ -93,7 +93,7 @@ public class MapActivity extends AppCompatActivity
     public CompassManager compassTracker;
     // OpenGL overlay renderer
     CompassRenderer renderer;
-    public float headingRadians;
+    public float startPitchRadians;
     public GoogleMap googleMap;
     /**
      * Map markers indexed by landmark id. addOrUpdateMarker fills it and removeMarker removes
@@ -448,12 +448,12 @@ public class MapActivity extends AppCompatActivity
         showDetailFragment(frag == null ? new ControlsFragment() : frag);
     }
 
-    public void showPermissionSnackbarIfNeeded() {
+    public void showRestorePromptIfDue() {
         // The restore prompt appears only with a pending intent and when ReminderPrefs says it is
         // due.
         if (pendingIntent == null) return;
-        ReminderPrefs prefs1 = new ReminderPrefs(prefs);
-        if (prefs1.shouldRemind())
+        ReminderPrefs reminder = new ReminderPrefs(prefs);
+        if (reminder.shouldRemind())
             showDialog(4);
     }
 
@@ -804,7 +804,7 @@ public class MapActivity extends AppCompatActivity
         setDrawerExpanded(false);
         // Converts compassTracker.pitch from degrees to radians. For example, 45 gives about
         // 0.785.
-        headingRadians = compassTracker.pitch/180.0f* (float) Math.PI;
+        startPitchRadians = compassTracker.pitch/180.0f* (float) Math.PI;
         if (googleMap != null) {
             // The pin takes the current camera target. Mode 3 is entered only when the map exists.
             pinLocation.setLatitude(googleMap.getCameraPosition().target.latitude);
@@ -1066,7 +1066,7 @@ public class MapActivity extends AppCompatActivity
         if (!((LocationManager) getSystemService(LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             showDialog(0);
         } else {
-            showPermissionSnackbarIfNeeded();
+            showRestorePromptIfDue();
         }
         compassTracker.start();
         float declination = AppUtil.getDeclination();

@@ -86,11 +86,11 @@ public class MenuDialogFragment extends AppCompatDialogFragment {
         window.setAttributes(params);
     }
 
-    public void showAt(Fragment context, View anchor) {
+    public void showAt(Fragment owner, View anchor) {
         // The anchor is held only in this field. It is not saved in arguments or in saved state.
         this.anchor = anchor;
-        setTargetFragment(context, 0);
-        show(context.getParentFragmentManager(), MenuDialogFragment.class.getName());
+        setTargetFragment(owner, 0);
+        show(owner.getParentFragmentManager(), MenuDialogFragment.class.getName());
     }
 
     @Override

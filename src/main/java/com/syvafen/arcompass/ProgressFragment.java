@@ -59,12 +59,12 @@ public class ProgressFragment extends Fragment implements CompassManager.Compass
     @Override
     public void onCalibrated() {
         requireActivity().runOnUiThread(
-                this::showProgressDialog
+                this::showServiceControl
         );
     }
 
 
-    private void showProgressDialog() {
+    private void showServiceControl() {
 AppUtil.replaceFragment(getId(), getParentFragmentManager(), new ServiceControlFragment(), true);
 
     }
