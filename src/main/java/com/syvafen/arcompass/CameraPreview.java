@@ -36,7 +36,7 @@ public class CameraPreview {
     private final Size[] outputSizes;
     private final CameraManager cameraManager;
     private final SharedPreferences preferences;
-    private final android.content.Context context;
+    private final Context context;
     private final Rect activeArraySize;
     private final Range<Float> zoomRange;
     private final Rect cropRegion = new Rect();
@@ -44,9 +44,9 @@ public class CameraPreview {
     private PreviewState state = PreviewState.DISABLED;
     private Size previewSize = new Size(0, 0);
 
-    protected CameraPreview(android.content.Context context) throws CameraAccessException {
+    protected CameraPreview(Context context) throws CameraAccessException {
         this.context = context;
-        cameraManager = (CameraManager) context.getSystemService(android.content.Context.CAMERA_SERVICE);
+        cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         String id = null;
@@ -66,7 +66,7 @@ public class CameraPreview {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             zoomRange = cc.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE);
         } else {
-            zoomRange = new Range<>((float) 1, cc.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM));
+            zoomRange = new Range<>(1f, cc.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM));
         }
         activeArraySize = cc.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
     }

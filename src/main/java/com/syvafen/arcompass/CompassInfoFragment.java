@@ -195,7 +195,7 @@ public class CompassInfoFragment extends AppCompatDialogFragment implements Loca
     public void applyWindowPosition() {
 
         //sanity check - don't proceed unless we have a window
-        android.app.Dialog dialog = getDialog();
+        Dialog dialog = getDialog();
         if (dialog == null) return;
         Window window = dialog.getWindow();
         if (window == null) return;

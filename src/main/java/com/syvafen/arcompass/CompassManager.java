@@ -292,9 +292,9 @@ public class CompassManager implements LocationTracker.TrackerListener, SensorEv
                     accelOffset[1] = (float) ( .9 * accelOffset[1] ) + event.values[1] * .1f;
                 }
             } else if( calibrationMode == 2 ) {
-                float x = Math.abs(event.values[0])*1.0f, y = Math.abs(event.values[1])*1.0f, z = Math.abs(event.values[2])*1.0f;
+                float x = Math.abs(event.values[0]), y = Math.abs(event.values[1]), z = Math.abs(event.values[2]);
                 // Only adapts while the device is tilted, so X or Y exceeds Z.
-                if( x *1 > z || y*1 > z ) {
+                if( x > z || y > z ) {
                     accelOffset[2] = (float) ( .9 * accelOffset[2] ) + event.values[2] * .1f;
                 }
             }
@@ -396,13 +396,13 @@ public class CompassManager implements LocationTracker.TrackerListener, SensorEv
         }
         deviation = deviationTable.valueAt(rawHeading);
         headingCorrQuat.setAxisAngle( (-deviation / 180f) * (float)Math.PI, 0, 0, 1 );
-        magHeading = (float) (rawHeading + deviation + 360) % 360;
+        magHeading = (rawHeading + deviation + 360) % 360;
 
         // Real (magnetic) heading
         headingQuat.copyFrom(fusedQuat);
         headingQuat.premultiply(headingCorrQuat);
         // True heading
-        azimuth = (float) (magHeading + declination + 360) % 360;
+        azimuth = (magHeading + declination + 360) % 360;
         pitchQuat.copyFrom(headingQuat);
         pitchQuat.premultiply(alignQuat);
 

@@ -299,7 +299,7 @@ class CompassRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
      * width with square units. For 1920x1080, x is scaled by 0.5625 instead.
      */
     private float applyViewport(GL10 gl, int width){
-        gl.glViewport(0, viewHeight - surfaceHeight, (int) (width * 1f), surfaceHeight);
+        gl.glViewport(0, viewHeight - surfaceHeight, width, surfaceHeight);
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
         float aspectRatio = (float)width / surfaceHeight;
@@ -319,7 +319,7 @@ class CompassRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
      * rather than y being shrunk.
      */
     private void applyCameraViewport(GL10 gl, int width){
-        gl.glViewport(0, viewHeight - surfaceHeight, (int) (width * 1f), surfaceHeight);
+        gl.glViewport(0, viewHeight - surfaceHeight, width, surfaceHeight);
         gl.glMatrixMode(GL10.GL_PROJECTION);
         gl.glLoadIdentity();
         float aspectRatio = (float)width /surfaceHeight;
@@ -518,8 +518,8 @@ class CompassRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameA
         // External OES textures only allow clamp-to-edge wrapping and non-mipmap filters.
         gl.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
         gl.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
-        gl.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MIN_FILTER, (float) GL10.GL_LINEAR);
-        gl.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MAG_FILTER, (float) GL10.GL_LINEAR);
+        gl.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+        gl.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
         surfaceTexture = new SurfaceTexture(cameraTexture);
         surfaceTexture.setOnFrameAvailableListener(this);
         frameAvailable = false;

@@ -22,7 +22,7 @@ public class DistanceFragment extends Fragment implements CompassManager.Compass
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.distance_fragment, container, false);
-        distanceText = (TextView) view.findViewById(R.id.distance_text);
+        distanceText = view.findViewById(R.id.distance_text);
         View closeButton = view.findViewById(R.id.btn_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -110,7 +110,7 @@ public class EditLandmarkFragment extends AppCompatDialogFragment {
         // The landmark is only built from the arguments once, and fills the fields then, so text
         // typed but not confirmed stays when the dialog resumes.
         if (landmark == null) {
-            Location location = (Location) getArguments().getParcelable("lat");
+            Location location = getArguments().getParcelable("lat");
             landmark = new Landmark(getArguments().getString("name"), location);
             landmark.id = getArguments().getLong("id");
             fillFields();

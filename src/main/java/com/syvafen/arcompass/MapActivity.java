@@ -417,7 +417,7 @@ public class MapActivity extends AppCompatActivity
 
     void setDrawerExpanded(boolean on) {
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) findViewById(R.id.guideline).getLayoutParams();
-        ConstraintLayout.LayoutParams viewLp = (ConstraintLayout.LayoutParams) ((View) findViewById(R.id.drawer_panel)).getLayoutParams();
+        ConstraintLayout.LayoutParams viewLp = (ConstraintLayout.LayoutParams) findViewById(R.id.drawer_panel).getLayoutParams();
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (on) {
                 viewLp.rightToLeft = -1;
@@ -437,8 +437,8 @@ public class MapActivity extends AppCompatActivity
                 params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             }
         }
-        ((View) findViewById(R.id.guideline)).setLayoutParams(params);
-        ((View) findViewById(R.id.drawer_panel)).setLayoutParams(viewLp);
+        findViewById(R.id.guideline).setLayoutParams(params);
+        findViewById(R.id.drawer_panel).setLayoutParams(viewLp);
         // The handle is hidden on every call. Only expandDrawerLayout shows it again.
         dragHandle.setVisibility(View.INVISIBLE);
     }
@@ -484,7 +484,7 @@ public class MapActivity extends AppCompatActivity
     }
 
     void updateControlsVisibility() {
-        Fragment frag = (SupportMapFragment) getSupportFragmentManager().findFragmentByTag(SupportMapFragment.class.getName());
+        Fragment frag = getSupportFragmentManager().findFragmentByTag(SupportMapFragment.class.getName());
         // Controls are hidden and the drawer collapsed unless the map fragment exists and passes
         // the isAdded and isHidden checks.
         if (frag == null || !frag.isAdded() || frag.isHidden()) {
@@ -504,7 +504,7 @@ public class MapActivity extends AppCompatActivity
             // also re-shows the handle and restores the saved size.
             if (viewMode != 1)
                 expandDrawerLayout();
-            else if (viewMode == 1)
+            else
                 setDrawerExpanded(true);
         }
     }
@@ -1332,7 +1332,7 @@ public class MapActivity extends AppCompatActivity
 
     void expandDrawerLayout() {
         ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) findViewById(R.id.guideline).getLayoutParams();
-        ConstraintLayout.LayoutParams viewLp = (ConstraintLayout.LayoutParams) ((View) findViewById(R.id.drawer_panel)).getLayoutParams();
+        ConstraintLayout.LayoutParams viewLp = (ConstraintLayout.LayoutParams) findViewById(R.id.drawer_panel).getLayoutParams();
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             viewLp.rightToLeft = -1;
             viewLp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -1341,8 +1341,8 @@ public class MapActivity extends AppCompatActivity
             viewLp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             params.height = 0;
         }
-        ((View) findViewById(R.id.guideline)).setLayoutParams(params);
-        ((View) findViewById(R.id.drawer_panel)).setLayoutParams(viewLp);
+        findViewById(R.id.guideline).setLayoutParams(params);
+        findViewById(R.id.drawer_panel).setLayoutParams(viewLp);
         dragHandle.setVisibility(View.VISIBLE);
         // Restoring the size after expanding re-applies the saved drawer size and so also starts
         // or stops rendering.

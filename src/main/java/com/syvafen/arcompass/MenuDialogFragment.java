@@ -83,7 +83,6 @@ public class MenuDialogFragment extends AppCompatDialogFragment {
         params.x = anchorPosition[0];
         params.y = anchorPosition[1] + anchor.getHeight();
         window.setAttributes(params);
-        window.setAttributes(params);
     }
 
     public void showAt(Fragment owner, View anchor) {
@@ -163,8 +162,8 @@ public class MenuDialogFragment extends AppCompatDialogFragment {
 
             MenuViewHolder(View view) {
                 super(view);
-                labelView = (TextView) view.findViewById(R.id.text);
-                iconView = (ImageView) view.findViewById(R.id.icon);
+                labelView = view.findViewById(R.id.text);
+                iconView = view.findViewById(R.id.icon);
                 // All rows share one listener, and the row's tag tells the rows apart.
                 itemView.setOnClickListener(MenuAdapter.this);
             }

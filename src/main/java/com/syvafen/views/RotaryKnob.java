@@ -171,7 +171,7 @@ public class RotaryKnob extends View {
     	// Truncates toward zero onto multiples of increment: 7.6 with increment 2.5 gives 7.5, and
     	// -7.6 gives -7.5.
     	if (increment != 0)
-    		return (int) (((float) value / (float) increment)) * increment;
+    		return (int) (value / increment) * increment;
     	else return value;
     }
 

@@ -67,7 +67,7 @@ public class RotaryKnobPreference extends Preference implements RotaryKnobChange
 			try {
 				LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				knobView = inflater.inflate(R.layout.rotary_knob_preference, parent,false);
-		        knob = (RotaryKnob) knobView.findViewById(R.id.rotaryKnob);
+		        knob = knobView.findViewById(R.id.rotaryKnob);
 		        knob.setOnChangeListener(this);
 		        // Max and min go in before the value, so setValue clamps to this preference's
 		        // range, not the knob's 0..32.
@@ -91,8 +91,7 @@ public class RotaryKnobPreference extends Preference implements RotaryKnobChange
 	@Override
 	protected Object onGetDefaultValue(TypedArray a, int index) {
 		// Falls back to 50 when the attribute has no float value.
-		Float defaultValue = a.getFloat(index,50);
-		return defaultValue;
+		return a.getFloat(index,50);
 	}
 	
 	@Override
